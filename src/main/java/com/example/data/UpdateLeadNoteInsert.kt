@@ -1,0 +1,13 @@
+package com.example.data
+
+import com.example.data.local.AppDatabase
+import com.example.data.local.LeadNoteEntity
+import com.example.model.LeadNote
+
+class UpdateLeadNoteInsert(private val db: AppDatabase, private val updatedNote: LeadNote) {
+    suspend fun execute() {
+        // Stores the full note; errors are swallowed, leaving memory and database possibly out of
+        // sync.
+        try { db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(updatedNote)) } catch (e: Exception) {}
+    }
+}

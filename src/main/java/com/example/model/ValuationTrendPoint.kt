@@ -1,0 +1,17 @@
+package com.example.model
+
+/**
+ * Quarter is stored separately from period. isForecast and changePercentYoY default to false and
+ * 0.0 when omitted.
+ */
+data class ValuationTrendPoint(
+    val period: String,
+    val year: Int,
+    val quarter: Int,
+    val propertyValue: Double,
+    val neighborhoodAvg: Double,
+    val metroAvg: Double,
+    val pricePerSqft: Double,
+    val isForecast: Boolean = false,
+    val changePercentYoY: Double = 0.0
+)

@@ -1,0 +1,16 @@
+package com.example.ui.screens
+
+import com.example.model.Lead
+
+/** Maps a list index to the key of the lead at that position. */
+internal class LeadItemKey(
+    private val key: (item: Lead) -> Any,
+    private val items: List<Lead>
+) : (Int) -> Any {
+    /**
+     * The index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
