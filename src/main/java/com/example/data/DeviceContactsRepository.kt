@@ -255,9 +255,9 @@ object DeviceContactsRepository {
                             phone = if (contact.phone.isNotBlank()) contact.phone else existing.phone,
                             email = if (contact.email.isNotBlank()) contact.email else existing.email,
                             notes = combinedNotes,
-                            createdTimestamp = System.currentTimeMillis(),
-                            isSynced = true,
-                            externalDeviceId = contact.id
+                            lastContactTimestamp = System.currentTimeMillis(),
+                            isSyncedFromContacts = true,
+                            sourceContactId = contact.id
                         )
                         updatedCount++
                     }
@@ -281,22 +281,22 @@ object DeviceContactsRepository {
 
                 val newLead = Lead(
                     id = leadId,
-                    name = contact.name,
+                    fullName = contact.name,
                     email = contact.email,
                     phone = contact.phone,
                     stage = settings.defaultStage,
                     temperature = settings.defaultTemperature,
                     budgetMin = settings.defaultBudgetMin,
                     budgetMax = settings.defaultBudgetMax,
-                    neighborhood = settings.defaultNeighborhood,
-                    propertyIsCloseToMe = false,
-                    favoritePropertyName = "",
-                    lastContactAgo = 0.0,
+                    targetNeighborhood = settings.defaultNeighborhood,
+                    preApproved = false,
+                    preApprovalLender = "",
+                    preApprovalAmount = 0.0,
                     assignedAgent = agentName,
                     notes = notes,
-                    isSynced = true,
-                    externalDeviceId = contact.id,
-                    createdTimestamp = System.currentTimeMillis()
+                    isSyncedFromContacts = true,
+                    sourceContactId = contact.id,
+                    lastContactTimestamp = System.currentTimeMillis()
                 )
                 // New leads are inserted at the front, so the newest import appears first and
                 // later imports in the same run precede earlier ones.

@@ -27,8 +27,8 @@ class EstateFirebaseMessagingService : FirebaseMessagingService() {
         // Hand the payload to FcmTokenManager
         FcmTokenManager.processIncomingFcmPayload(
             data = dataPayload,
-            notificationTitle = title,
-            notificationBody = body,
+            title = title,
+            body = body,
             context = applicationContext
         )
     }

@@ -200,18 +200,18 @@ object FcmTokenManager {
                 val leadId = "LEAD-FCM-${System.currentTimeMillis().toString().takeLast(5)}"
                 val newLead = Lead(
                     id = leadId,
-                    clientName = leadName,
+                    fullName = leadName,
                     email = leadEmail,
                     phone = leadPhone,
                     stage = LeadStage.CONTACTED,
                     temperature = LeadTemperature.HOT,
-                    targetBudgetMin = budget * 0.85,
-                    targetBudgetMax = budget,
-                    locationPreference = address.substringAfter(", ").ifBlank { "Bellevue" },
-                    isPreApproved = true,
-                    bankName = "JPMorgan Chase",
+                    budgetMin = budget * 0.85,
+                    budgetMax = budget,
+                    targetNeighborhood = address.substringAfter(", ").ifBlank { "Bellevue" },
+                    preApproved = true,
+                    preApprovalLender = "JPMorgan Chase",
                     preApprovalAmount = budget,
-                    referredBy = "Marcus Vance",
+                    assignedAgent = "Marcus Vance",
                     notes = "Inbound lead inquiry via FCM push: $finalBody"
                 )
                 // The lead is stored before the alert so relatedId points at a lead already in the
@@ -221,9 +221,9 @@ object FcmTokenManager {
                 val newAlert = AgentAlert(
                     id = UUID.randomUUID().toString(),
                     title = finalTitle,
-                    message = "$finalBody • Target Property: $address",
-                    type = AlertType.NEW_LEAD,
-                    relatedId = leadId,
+                    description = "$finalBody • Target Property: $address",
+                    alertType = AlertType.NEW_LEAD,
+                    linkedId = leadId,
                     isRead = true
                 )
                 repo.addAlert(newAlert)
@@ -246,9 +246,9 @@ object FcmTokenManager {
                 val newAlert = AgentAlert(
                     id = UUID.randomUUID().toString(),
                     title = finalTitle,
-                    message = "$finalBody • Escrow Action: $milestone ($hoursRemaining hrs remaining)",
-                    type = AlertType.CLOSING_MILESTONE,
-                    relatedId = address,
+                    description = "$finalBody • Escrow Action: $milestone ($hoursRemaining hrs remaining)",
+                    alertType = AlertType.CLOSING_MILESTONE,
+                    linkedId = address,
                     isRead = true
                 )
                 repo.addAlert(newAlert)
@@ -262,9 +262,9 @@ object FcmTokenManager {
                 val newAlert = AgentAlert(
                     id = UUID.randomUUID().toString(),
                     title = finalTitle,
-                    message = finalBody,
-                    type = AlertType.MARKET_TREND,
-                    relatedId = data["related_id"],
+                    description = finalBody,
+                    alertType = AlertType.MARKET_TREND,
+                    linkedId = data["related_id"],
                     isRead = false
                 )
                 repo.addAlert(newAlert)

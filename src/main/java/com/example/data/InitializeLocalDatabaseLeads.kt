@@ -19,11 +19,7 @@ class InitializeLocalDatabaseLeads(private val db: AppDatabase) {
             } else {
                 // collect never returns while the flow stays open, so this call suspends for as
                 // long as the caller's scope lives.
-                db.leadDao().getAllLeads().collect { entities ->
-                    if (entities.isNotEmpty()) {
-                        RealEstateRepository._leads.value = entities.map { it.toModel() }
-                    }
-                }
+                db.leadDao().getAllLeads().collect(RealEstateRepositoryLeadsCollector)
             }
         } catch (e: Exception) {}
     }

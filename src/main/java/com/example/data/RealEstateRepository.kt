@@ -63,13 +63,13 @@ object RealEstateRepository {
     val currentAgentName = "Marcus Vance, Principal REALTOR®"
 
     // Data states
-    private val _mlsListings = MutableStateFlow<List<MLSListing>>(emptyList())
+    internal val _mlsListings = MutableStateFlow<List<MLSListing>>(emptyList())
     val mlsListings: StateFlow<List<MLSListing>> = _mlsListings.asStateFlow()
 
     private val _savedValuations = MutableStateFlow<List<PropertyValuation>>(emptyList())
     val savedValuations: StateFlow<List<PropertyValuation>> = _savedValuations.asStateFlow()
 
-    private val _leads = MutableStateFlow<List<Lead>>(emptyList())
+    internal val _leads = MutableStateFlow<List<Lead>>(emptyList())
     val leads: StateFlow<List<Lead>> = _leads.asStateFlow()
 
     private val _campaigns = MutableStateFlow<List<EmailCampaign>>(emptyList())
@@ -87,7 +87,7 @@ object RealEstateRepository {
     private val _alerts = MutableStateFlow<List<AgentAlert>>(emptyList())
     val alerts: StateFlow<List<AgentAlert>> = _alerts.asStateFlow()
 
-    private val _leadNotes = MutableStateFlow<List<LeadNote>>(emptyList())
+    internal val _leadNotes = MutableStateFlow<List<LeadNote>>(emptyList())
     val leadNotes: StateFlow<List<LeadNote>> = _leadNotes.asStateFlow()
 
     /**
@@ -122,21 +122,21 @@ object RealEstateRepository {
                 state = "WA",
                 zipCode = "98004",
                 listPrice = 2_450_000.0,
-                originalListPrice = 2_550_000.0,
-                bedrooms = 4,
-                bathrooms = 3.5,
-                sqFt = 3450,
-                lotSizeSqFt = 9800,
+                originalPrice = 2_550_000.0,
+                beds = 4,
+                baths = 3.5,
+                sqft = 3450,
+                lotSizeSqft = 9800,
                 propertyType = "Single Family Home",
                 status = ListingStatus.PRICE_DROP,
                 daysOnMarket = 8,
-                listingAgentName = "Elena Rostova",
-                brokerage = "Compass Premier",
-                imageUrl = "https://images.unsplash.com/photo-1600585154340-be6161a56a0c?w=800&auto=format&fit=crop&q=80",
-                hoaFees = 0.0,
-                estimatedTaxes = 18450.0,
-                walkScore = 9,
-                features = listOf("Chef's Kitchen", "Wine Cellar", "Bellevue High Catchment", "Smart Home"),
+                listingAgent = "Elena Rostova",
+                listingOffice = "Compass Premier",
+                photoUrl = "https://images.unsplash.com/photo-1600585154340-be6161a56a0c?w=800&auto=format&fit=crop&q=80",
+                hoaMonthly = 0.0,
+                propertyTaxYearly = 18450.0,
+                schoolRating = 9,
+                keyFeatures = listOf("Chef's Kitchen", "Wine Cellar", "Bellevue High Catchment", "Smart Home"),
                 description = "Architectural masterpiece with soaring ceilings, Wolf & Sub-Zero appliances, radiant heated European oak floors, and private manicured grounds."
             ),
             MLSListing(
@@ -146,21 +146,21 @@ object RealEstateRepository {
                 state = "WA",
                 zipCode = "98199",
                 listPrice = 1_680_000.0,
-                originalListPrice = 1_680_000.0,
-                bedrooms = 3,
-                bathrooms = 2.5,
-                sqFt = 2620,
-                lotSizeSqFt = 6200,
+                originalPrice = 1_680_000.0,
+                beds = 3,
+                baths = 2.5,
+                sqft = 2620,
+                lotSizeSqft = 6200,
                 propertyType = "Craftsman Modern",
                 status = ListingStatus.ACTIVE,
                 daysOnMarket = 4,
-                listingAgentName = "Marcus Vance",
-                brokerage = "EstateAI Premier",
-                imageUrl = "https://images.unsplash.com/photo-1600596542815-ffad4c1539a9?w=800&auto=format&fit=crop&q=80",
-                hoaFees = 0.0,
-                estimatedTaxes = 12400.0,
-                walkScore = 8,
-                features = listOf("Puget Sound Views", "Solar Array", "Tesla Powerwall", "ADU Potential"),
+                listingAgent = "Marcus Vance",
+                listingOffice = "EstateAI Premier",
+                photoUrl = "https://images.unsplash.com/photo-1600596542815-ffad4c1539a9?w=800&auto=format&fit=crop&q=80",
+                hoaMonthly = 0.0,
+                propertyTaxYearly = 12400.0,
+                schoolRating = 8,
+                keyFeatures = listOf("Puget Sound Views", "Solar Array", "Tesla Powerwall", "ADU Potential"),
                 description = "Magnolia view residence combining period craftsman woodwork with sleek Scandinavian interior finishes. Rooftop sunset terrace."
             ),
             MLSListing(
@@ -170,21 +170,21 @@ object RealEstateRepository {
                 state = "WA",
                 zipCode = "98033",
                 listPrice = 3_195_000.0,
-                originalListPrice = 3_195_000.0,
-                bedrooms = 5,
-                bathrooms = 4.5,
-                sqFt = 4280,
-                lotSizeSqFt = 12500,
+                originalPrice = 3_195_000.0,
+                beds = 5,
+                baths = 4.5,
+                sqft = 4280,
+                lotSizeSqft = 12500,
                 propertyType = "Waterfront Luxury",
                 status = ListingStatus.PENDING,
                 daysOnMarket = 12,
-                listingAgentName = "David Cho",
-                brokerage = "Sotheby's Realty",
-                imageUrl = "https://images.unsplash.com/photo-1600607687939-ce8a6c25118c?w=800&auto=format&fit=crop&q=80",
-                hoaFees = 120.0,
-                estimatedTaxes = 24100.0,
-                walkScore = 10,
-                features = listOf("Lake Access", "Deep Water Moorage", "Infinity Edge Spa", "Home Theater"),
+                listingAgent = "David Cho",
+                listingOffice = "Sotheby's Realty",
+                photoUrl = "https://images.unsplash.com/photo-1600607687939-ce8a6c25118c?w=800&auto=format&fit=crop&q=80",
+                hoaMonthly = 120.0,
+                propertyTaxYearly = 24100.0,
+                schoolRating = 10,
+                keyFeatures = listOf("Lake Access", "Deep Water Moorage", "Infinity Edge Spa", "Home Theater"),
                 description = "Unmatched Lake Washington lifestyle. Floor-to-ceiling glass walls frame panoramic Olympic Mountains and Seattle city skyline."
             ),
             MLSListing(
@@ -194,21 +194,21 @@ object RealEstateRepository {
                 state = "WA",
                 zipCode = "98039",
                 listPrice = 4_850_000.0,
-                originalListPrice = 4_850_000.0,
-                bedrooms = 5,
-                bathrooms = 6.0,
-                sqFt = 5600,
-                lotSizeSqFt = 18000,
+                originalPrice = 4_850_000.0,
+                beds = 5,
+                baths = 6.0,
+                sqft = 5600,
+                lotSizeSqft = 18000,
                 propertyType = "Luxury Estate",
                 status = ListingStatus.ACTIVE,
                 daysOnMarket = 15,
-                listingAgentName = "Marcus Vance",
-                brokerage = "EstateAI Premier",
-                imageUrl = "https://images.unsplash.com/photo-1600566753376-12c8ab7fb75b?w=800&auto=format&fit=crop&q=80",
-                hoaFees = 0.0,
-                estimatedTaxes = 36500.0,
-                walkScore = 10,
-                features = listOf("Gated Motor Court", "Tennis Court", "Separate Guest Casita", "Elevator"),
+                listingAgent = "Marcus Vance",
+                listingOffice = "EstateAI Premier",
+                photoUrl = "https://images.unsplash.com/photo-1600566753376-12c8ab7fb75b?w=800&auto=format&fit=crop&q=80",
+                hoaMonthly = 0.0,
+                propertyTaxYearly = 36500.0,
+                schoolRating = 10,
+                keyFeatures = listOf("Gated Motor Court", "Tennis Court", "Separate Guest Casita", "Elevator"),
                 description = "Prestigious Medina enclave estate. Bespoke marble slab accents, smart Lutron automation throughout, heated outdoor loggia."
             ),
             MLSListing(
@@ -218,21 +218,21 @@ object RealEstateRepository {
                 state = "WA",
                 zipCode = "98033",
                 listPrice = 975_000.0,
-                originalListPrice = 995_000.0,
-                bedrooms = 2,
-                bathrooms = 2.0,
-                sqFt = 1380,
-                lotSizeSqFt = 0, // condo
+                originalPrice = 995_000.0,
+                beds = 2,
+                baths = 2.0,
+                sqft = 1380,
+                lotSizeSqft = 0, // condo
                 propertyType = "Luxury Penthouse Condo",
                 status = ListingStatus.ACTIVE,
                 daysOnMarket = 6,
-                listingAgentName = "Samantha Perez",
-                brokerage = "EstateAI Premier",
-                imageUrl = "https://images.unsplash.com/photo-1512917774080-9991f1c4c750?w=800&auto=format&fit=crop&q=80",
-                hoaFees = 580.0,
-                estimatedTaxes = 7200.0,
-                walkScore = 8,
-                features = listOf("Private Elevator", "EV Parking x2", "Downtown Walk Score 94", "Gas Fireplace"),
+                listingAgent = "Samantha Perez",
+                listingOffice = "EstateAI Premier",
+                photoUrl = "https://images.unsplash.com/photo-1512917774080-9991f1c4c750?w=800&auto=format&fit=crop&q=80",
+                hoaMonthly = 580.0,
+                propertyTaxYearly = 7200.0,
+                schoolRating = 8,
+                keyFeatures = listOf("Private Elevator", "EV Parking x2", "Downtown Walk Score 94", "Gas Fireplace"),
                 description = "Steps from Kirkland waterfront parks and restaurants. Expansive wrap-around terrace with gas BBQ hookup."
             )
         )
@@ -250,12 +250,12 @@ object RealEstateRepository {
                 budgetMin = 2_200_000.0,
                 budgetMax = 2_600_000.0,
                 targetNeighborhood = "Bellevue / Medina",
-                isPreApproved = true,
-                financingSource = "JPMorgan Private Bank",
-                maxPreApprovalAmt = 2_600_000.0,
+                preApproved = true,
+                preApprovalLender = "JPMorgan Private Bank",
+                preApprovalAmount = 2_600_000.0,
                 assignedAgent = "Marcus Vance",
                 notes = "Relocating surgeon family. Highly motivated. Submitted offer on 10442 SE 18th St.",
-                linkedMlsId = "NWMLS-2089412"
+                interestedMlsId = "NWMLS-2089412"
             ),
             Lead(
                 id = "LEAD-002",
@@ -267,12 +267,12 @@ object RealEstateRepository {
                 budgetMin = 1_500_000.0,
                 budgetMax = 1_800_000.0,
                 targetNeighborhood = "Seattle - Magnolia / Queen Anne",
-                isPreApproved = true,
-                financingSource = "First Republic / Chase",
-                maxPreApprovalAmt = 1_850_000.0,
+                preApproved = true,
+                preApprovalLender = "First Republic / Chase",
+                preApprovalAmount = 1_850_000.0,
                 assignedAgent = "Marcus Vance",
                 notes = "VP of Engineering. Loves modern architectural lines with water views. Touring 2841 42nd Ave W tomorrow.",
-                linkedMlsId = "NWMLS-2091845"
+                interestedMlsId = "NWMLS-2091845"
             ),
             Lead(
                 id = "LEAD-003",
@@ -284,12 +284,12 @@ object RealEstateRepository {
                 budgetMin = 3_000_000.0,
                 budgetMax = 3_500_000.0,
                 targetNeighborhood = "Kirkland Waterfront",
-                isPreApproved = true,
-                financingSource = "Morgan Stanley Wealth",
-                maxPreApprovalAmt = 3_500_000.0,
+                preApproved = true,
+                preApprovalLender = "Morgan Stanley Wealth",
+                preApprovalAmount = 3_500_000.0,
                 assignedAgent = "David Cho",
                 notes = "Mutual agreement signed. In 10-day inspection contingency period on 1208 Lake Washington Blvd.",
-                linkedMlsId = "NWMLS-2078910"
+                interestedMlsId = "NWMLS-2078910"
             ),
             Lead(
                 id = "LEAD-004",
@@ -301,12 +301,12 @@ object RealEstateRepository {
                 budgetMin = 900_000.0,
                 budgetMax = 1_100_000.0,
                 targetNeighborhood = "Kirkland Urban / Totem Lake",
-                isPreApproved = true,
-                financingSource = "Guild Mortgage",
-                maxPreApprovalAmt = 1_050_000.0,
+                preApproved = true,
+                preApprovalLender = "Guild Mortgage",
+                preApprovalAmount = 1_050_000.0,
                 assignedAgent = "Samantha Perez",
                 notes = "First-time luxury condo buyers. Looking for low maintenance living near Lake Washington.",
-                linkedMlsId = "NWMLS-2095510"
+                interestedMlsId = "NWMLS-2095510"
             ),
             Lead(
                 id = "LEAD-005",
@@ -318,9 +318,9 @@ object RealEstateRepository {
                 budgetMin = 4_500_000.0,
                 budgetMax = 5_500_000.0,
                 targetNeighborhood = "Medina / Hunts Point",
-                isPreApproved = false,
-                financingSource = "All-Cash Liquidity Verified",
-                maxPreApprovalAmt = 5_500_000.0,
+                preApproved = false,
+                preApprovalLender = "All-Cash Liquidity Verified",
+                preApprovalAmount = 5_500_000.0,
                 assignedAgent = "Marcus Vance",
                 notes = "Looking for multi-acre private compound. Needs automated market alert when off-market deals arise."
             )
@@ -436,61 +436,61 @@ object RealEstateRepository {
                 agentId = "AG-01",
                 agentName = "Marcus Vance (You)",
                 role = UserRole.MANAGING_BROKER,
-                endingInventoryMonths = 14.8,
-                newListingsYTD = 18.0,
-                offersSubmittedMonth = 3,
-                transactionsClosedMonth = 2,
-                activeLeads = 8,
-                showingRequestsThisWeek = 11,
-                responseSpeedScore = 92,
-                commissionsCollectedYTD = 370_000.0,
-                commissionsPotentialPipeline = 125_000.0,
-                weeklyActivityScores = listOf(1.2, 1.8, 2.4, 2.1, 2.9, 1.9, 2.5)
+                ytdVolumeMillions = 14.8,
+                annualTargetVolumeMillions = 18.0,
+                pendingDealsCount = 3,
+                closedDealsCount = 2,
+                activeListingsCount = 8,
+                averageDaysOnMarket = 11,
+                closingRatioPercent = 92,
+                commissionEarnedYtd = 370_000.0,
+                projectedCommissionPipeline = 125_000.0,
+                monthlyVolume = listOf(1.2, 1.8, 2.4, 2.1, 2.9, 1.9, 2.5)
             ),
             AgentMetric(
                 agentId = "AG-02",
                 agentName = "David Cho",
                 role = UserRole.TEAM_LEAD_SENIOR_AGENT,
-                endingInventoryMonths = 11.2,
-                newListingsYTD = 14.0,
-                offersSubmittedMonth = 2,
-                transactionsClosedMonth = 1,
-                activeLeads = 6,
-                showingRequestsThisWeek = 15,
-                responseSpeedScore = 88,
-                commissionsCollectedYTD = 280_000.0,
-                commissionsPotentialPipeline = 85_000.0,
-                weeklyActivityScores = listOf(0.9, 1.4, 1.9, 1.6, 2.2, 1.5, 1.7)
+                ytdVolumeMillions = 11.2,
+                annualTargetVolumeMillions = 14.0,
+                pendingDealsCount = 2,
+                closedDealsCount = 1,
+                activeListingsCount = 6,
+                averageDaysOnMarket = 15,
+                closingRatioPercent = 88,
+                commissionEarnedYtd = 280_000.0,
+                projectedCommissionPipeline = 85_000.0,
+                monthlyVolume = listOf(0.9, 1.4, 1.9, 1.6, 2.2, 1.5, 1.7)
             ),
             AgentMetric(
                 agentId = "AG-03",
                 agentName = "Elena Rostova",
                 role = UserRole.TEAM_LEAD_SENIOR_AGENT,
-                endingInventoryMonths = 9.8,
-                newListingsYTD = 12.0,
-                offersSubmittedMonth = 4,
-                transactionsClosedMonth = 2,
-                activeLeads = 5,
-                showingRequestsThisWeek = 14,
-                responseSpeedScore = 85,
-                commissionsCollectedYTD = 245_000.0,
-                commissionsPotentialPipeline = 95_000.0,
-                weeklyActivityScores = listOf(1.1, 1.2, 1.5, 1.8, 1.7, 1.2, 1.3)
+                ytdVolumeMillions = 9.8,
+                annualTargetVolumeMillions = 12.0,
+                pendingDealsCount = 4,
+                closedDealsCount = 2,
+                activeListingsCount = 5,
+                averageDaysOnMarket = 14,
+                closingRatioPercent = 85,
+                commissionEarnedYtd = 245_000.0,
+                projectedCommissionPipeline = 95_000.0,
+                monthlyVolume = listOf(1.1, 1.2, 1.5, 1.8, 1.7, 1.2, 1.3)
             ),
             AgentMetric(
                 agentId = "AG-04",
                 agentName = "Samantha Perez",
                 role = UserRole.ASSOCIATE_AGENT,
-                endingInventoryMonths = 5.4,
-                newListingsYTD = 7.5,
-                offersSubmittedMonth = 2,
-                transactionsClosedMonth = 1,
-                activeLeads = 4,
-                showingRequestsThisWeek = 19,
-                responseSpeedScore = 79,
-                commissionsCollectedYTD = 135_000.0,
-                commissionsPotentialPipeline = 42_000.0,
-                weeklyActivityScores = listOf(0.4, 0.7, 0.9, 0.8, 1.1, 0.7, 0.8)
+                ytdVolumeMillions = 5.4,
+                annualTargetVolumeMillions = 7.5,
+                pendingDealsCount = 2,
+                closedDealsCount = 1,
+                activeListingsCount = 4,
+                averageDaysOnMarket = 19,
+                closingRatioPercent = 79,
+                commissionEarnedYtd = 135_000.0,
+                projectedCommissionPipeline = 42_000.0,
+                monthlyVolume = listOf(0.4, 0.7, 0.9, 0.8, 1.1, 0.7, 0.8)
             )
         )
         _agentMetrics.value = initialMetrics
@@ -532,8 +532,8 @@ object RealEstateRepository {
                 id = "NOTE-101",
                 leadId = "LEAD-001",
                 title = "Initial Buyer Consultation & Tour Recap",
-                type = NoteType.MEETING_SUMMARY,
-                description = """
+                noteType = NoteType.MEETING_SUMMARY,
+                content = """
                     **Attendees:** Marcus Vance (Agent), Dr. Brandon & Claire Hayes
                     **Key Discussion Points:**
                     • Targeting **Bellevue / Medina** corridor with 4+ bedrooms and 3,500+ sq ft.
@@ -541,8 +541,8 @@ object RealEstateRepository {
                     • High priority on private backyard and top-tier school district.
                     • Toured 10442 SE 18th St; loved open chef's kitchen layout.
                 """.trimIndent(),
-                createdAt = System.currentTimeMillis() - (2 * 24 * 3600 * 1000L), // 2 days ago
-                createdBy = "Marcus Vance, Principal REALTOR®",
+                timestamp = System.currentTimeMillis() - (2 * 24 * 3600 * 1000L), // 2 days ago
+                authorAgent = "Marcus Vance, Principal REALTOR®",
                 tasks = listOf(
                     FollowUpTask(
                         id = "TASK-001",
@@ -571,15 +571,15 @@ object RealEstateRepository {
                 id = "NOTE-102",
                 leadId = "LEAD-002",
                 title = "Magnolia Architectural Tour Recap",
-                type = NoteType.PROPERTY_TOUR,
-                description = """
+                noteType = NoteType.PROPERTY_TOUR,
+                content = """
                     **Client Reaction:** Loved the sound views at 2841 42nd Ave W.
                     • Concerns noted regarding steep driveway incline in winter.
                     • Ready to draft offer at **${'$'}1.80M** with 7-day inspection contingency.
                     • Discussed escalation clause up to **${'$'}1.92M** if competing offers surface.
                 """.trimIndent(),
-                createdAt = System.currentTimeMillis() - (4 * 24 * 3600 * 1000L), // 4 days ago
-                createdBy = "Marcus Vance, Principal REALTOR®",
+                timestamp = System.currentTimeMillis() - (4 * 24 * 3600 * 1000L), // 4 days ago
+                authorAgent = "Marcus Vance, Principal REALTOR®",
                 tasks = listOf(
                     FollowUpTask(
                         id = "TASK-004",
@@ -601,15 +601,15 @@ object RealEstateRepository {
                 id = "NOTE-103",
                 leadId = "LEAD-003",
                 title = "Lakefront Estate Pre-Offer Strategy Session",
-                type = NoteType.OFFER_STRATEGY,
-                description = """
+                noteType = NoteType.OFFER_STRATEGY,
+                content = """
                     **Strategy Review:**
                     • Subject Property: 1208 Lake Washington Blvd.
                     • Reviewed recent comps along Denny-Blaine and Leschi waterfront.
                     • Recommended clean offer without financing contingency due to all-cash proof of funds.
                 """.trimIndent(),
-                createdAt = System.currentTimeMillis() - (1 * 24 * 3600 * 1000L), // 1 day ago
-                createdBy = "Marcus Vance, Principal REALTOR®",
+                timestamp = System.currentTimeMillis() - (1 * 24 * 3600 * 1000L), // 1 day ago
+                authorAgent = "Marcus Vance, Principal REALTOR®",
                 tasks = listOf(
                     FollowUpTask(
                         id = "TASK-006",
@@ -627,10 +627,10 @@ object RealEstateRepository {
         val initialCustomTemplates = listOf(
             FollowUpEmailTemplate(
                 id = "TMPL-CUST-01",
-                name = "Waterfront Estate Private Twilight Preview",
+                title = "Waterfront Estate Private Twilight Preview",
                 category = EmailTemplateCategory.SHOWINGS_TOURS,
-                subject = "Exclusive Twilight Preview: {{PropertyAddress}} ({{ListPrice}})",
-                body = """
+                subjectTemplate = "Exclusive Twilight Preview: {{PropertyAddress}} ({{ListPrice}})",
+                bodyTemplate = """
                     Hi {{FirstName}},
 
                     I would love to invite you to an exclusive sunset twilight walkthrough of {{PropertyAddress}} in {{TargetNeighborhood}}.
@@ -653,10 +653,10 @@ object RealEstateRepository {
             ),
             FollowUpEmailTemplate(
                 id = "TMPL-CUST-02",
-                name = "Motivated Seller Instant Price Reduction",
+                title = "Motivated Seller Instant Price Reduction",
                 category = EmailTemplateCategory.MLS_ALERTS,
-                subject = "Price Reduced on {{PropertyAddress}} — Now {{ListPrice}}",
-                body = """
+                subjectTemplate = "Price Reduced on {{PropertyAddress}} — Now {{ListPrice}}",
+                bodyTemplate = """
                     Hi {{FirstName}},
 
                     The sellers of {{PropertyAddress}} just authorized a significant price reduction to {{ListPrice}}.
@@ -705,8 +705,7 @@ object RealEstateRepository {
                 relatedValue = 2_450_000.0,
                 scheduledTimeMs = System.currentTimeMillis() + 24 * 3600 * 1000L, // 1 day from now
                 recommendedSendTime = "Tomorrow at 9:00 AM (Peak Open Rate)",
-                status = CampaignStatus.SCHEDULED,
-                stepNumber = 1
+                status = CampaignStatus.SCHEDULED
             ),
             EmailCampaign(
                 id = "CMP-SCHED-02",
@@ -733,8 +732,7 @@ object RealEstateRepository {
                 relatedValue = 3_250_000.0,
                 scheduledTimeMs = System.currentTimeMillis() + 48 * 3600 * 1000L, // 2 days from now
                 recommendedSendTime = "Thursday at 2:00 PM",
-                status = CampaignStatus.SCHEDULED,
-                stepNumber = 3
+                status = CampaignStatus.SCHEDULED
             ),
             EmailCampaign(
                 id = "CMP-SENT-03",
@@ -757,8 +755,7 @@ object RealEstateRepository {
                 relatedMlsId = "NWMLS-2074319",
                 relatedAddress = "2841 42nd Ave W, Seattle WA",
                 relatedValue = 1_895_000.0,
-                status = CampaignStatus.SENT,
-                stepNumber = 1
+                status = CampaignStatus.SENT
             )
         )
         _campaigns.value = initialCampaigns
@@ -775,18 +772,9 @@ object RealEstateRepository {
         _isLocalDatabaseConnected.value = true
 
         // Seed each table from memory when empty, otherwise load the stored rows
-        coroutineScope.launch {
-            val storedLeads = db.leadDao().getAllLeads()
-            if (storedLeads.isEmpty()) db.leadDao().insertLeads(_leads.value) else _leads.value = storedLeads
-        }
-        coroutineScope.launch {
-            val storedListings = db.listingDao().getAllListings()
-            if (storedListings.isEmpty()) db.listingDao().insertListings(_mlsListings.value) else _mlsListings.value = storedListings
-        }
-        coroutineScope.launch {
-            val storedNotes = db.leadNoteDao().getAllNotes()
-            if (storedNotes.isEmpty()) db.leadNoteDao().insertNotes(_leadNotes.value) else _leadNotes.value = storedNotes
-        }
+        coroutineScope.launch { InitializeLocalDatabaseLeads(db).execute() }
+        coroutineScope.launch { initializeLocalDatabase(db) }
+        coroutineScope.launch { InitializeLocalDatabaseNotes(db).execute() }
     }
 
     // Lead operations
@@ -795,7 +783,7 @@ object RealEstateRepository {
         // the in-memory list can hold duplicates even where the database insert replaces the row.
         _leads.value = listOf(lead) + _leads.value
         localDb?.let { db ->
-            coroutineScope.launch { db.leadDao().insertLead(lead) }
+            coroutineScope.launch { addLead(db, lead) }
         }
         // Alert for new lead
         addAlert(AgentAlert(
@@ -813,17 +801,17 @@ object RealEstateRepository {
         // same lastUpdated.
         val now = System.currentTimeMillis()
         _leads.value = _leads.value.map {
-            if (it.id == leadId) it.copy(stage = newStage, lastUpdated = now) else it
+            if (it.id == leadId) it.copy(stage = newStage, lastContactTimestamp = now) else it
         }
         localDb?.let { db ->
-            coroutineScope.launch { db.leadDao().updateLeadStage(leadId, newStage, now) }
+            coroutineScope.launch { UpdateLeadStageUpdate(db, leadId, newStage, now).execute() }
         }
     }
 
     fun deleteLead(leadId: String) {
         _leads.value = _leads.value.filter { it.id != leadId }
         localDb?.let { db ->
-            coroutineScope.launch { db.leadDao().deleteLeadById(leadId) }
+            coroutineScope.launch { deleteLead(db, leadId) }
         }
     }
 
@@ -834,7 +822,7 @@ object RealEstateRepository {
     fun setAllLeads(updatedLeads: List<Lead>) {
         _leads.value = updatedLeads
         localDb?.let { db ->
-            coroutineScope.launch { db.leadDao().insertLeads(updatedLeads) }
+            coroutineScope.launch { SetAllLeadsInsert(db, updatedLeads).execute() }
         }
     }
 
@@ -845,7 +833,7 @@ object RealEstateRepository {
     fun batchSyncLeads(updatedLeads: List<Lead>, alertTitle: String, alertDescription: String) {
         _leads.value = updatedLeads
         localDb?.let { db ->
-            coroutineScope.launch { db.leadDao().insertLeads(updatedLeads) }
+            coroutineScope.launch { batchSyncLeads(db, updatedLeads) }
         }
         // Add aggregate alert
         addAlert(AgentAlert(
@@ -861,7 +849,7 @@ object RealEstateRepository {
     fun addListing(listing: MLSListing) {
         _mlsListings.value = listOf(listing) + _mlsListings.value
         localDb?.let { db ->
-            coroutineScope.launch { db.listingDao().insertListing(listing) }
+            coroutineScope.launch { addListing(db, listing) }
         }
     }
 
@@ -869,7 +857,7 @@ object RealEstateRepository {
     fun addLeadNote(note: LeadNote) {
         _leadNotes.value = listOf(note) + _leadNotes.value
         localDb?.let { db ->
-            coroutineScope.launch { db.leadNoteDao().insertNote(note) }
+            coroutineScope.launch { addLeadNote(db, note) }
         }
         // Add alert for note creation
         addAlert(AgentAlert(
@@ -887,7 +875,7 @@ object RealEstateRepository {
             if (note.id == updatedNote.id) updatedNote else note
         }
         localDb?.let { db ->
-            coroutineScope.launch { db.leadNoteDao().updateNote(updatedNote) }
+            coroutineScope.launch { UpdateLeadNoteInsert(db, updatedNote).execute() }
         }
     }
 
@@ -906,7 +894,7 @@ object RealEstateRepository {
                 // The write is launched from inside map, so only the changed note is persisted and
                 // it matches exactly what goes into the list.
                 localDb?.let { db ->
-                    coroutineScope.launch { db.leadNoteDao().updateNote(updatedNote) }
+                    coroutineScope.launch { ToggleTaskCompletionInsert(db, updatedNote).execute() }
                 }
                 updatedNote
             } else note
@@ -916,7 +904,7 @@ object RealEstateRepository {
     fun deleteLeadNote(noteId: String) {
         _leadNotes.value = _leadNotes.value.filter { it.id != noteId }
         localDb?.let { db ->
-            coroutineScope.launch { db.leadNoteDao().deleteNoteById(noteId) }
+            coroutineScope.launch { deleteLeadNote(db, noteId) }
         }
     }
 
@@ -1078,7 +1066,7 @@ object RealEstateRepository {
     fun deleteStepFromSequence(sequenceId: String, stepId: String) {
         _sequences.value = _sequences.value.map { seq ->
             if (seq.id == sequenceId) {
-                seq.copy(steps = seq.steps.filter { it.stepId != stepId })
+                seq.copy(steps = seq.steps.filter { it.id != stepId })
             } else seq
         }
     }

@@ -8,9 +8,9 @@ data class AgentAlert(
     val id: String,
     val title: String,
     val description: String,
-    val type: AlertType,
+    val alertType: AlertType,
     val timestamp: Long = System.currentTimeMillis(),
     val isRead: Boolean = false,
-    val relatedEntityId: String? = null,
-    val isUrgent: Boolean = false
+    val linkedId: String? = null,
+    val isCriticalAction: Boolean = false
 )

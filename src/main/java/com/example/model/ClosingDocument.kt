@@ -1,7 +1,7 @@
 package com.example.model
 
 /**
- * Value holder for a generated closing document; auditLog is a read-only List, so adding an entry
+ * Value holder for a generated closing document; auditLogs is a read-only List, so adding an entry
  * means copying with a new list.
  */
 data class ClosingDocument(
@@ -9,18 +9,18 @@ data class ClosingDocument(
     val title: String,
     val type: DocumentType,
     val clientName: String,
-    val clientMaskedId: String,
+    val clientPii: String,
     val propertyAddress: String,
     val purchasePrice: Double,
     val earnestMoney: Double,
-    val closingDays: Int,
-    val financingContingencyDays: Int,
-    val inspectionContingencyDays: Int,
+    val financingTerms30yr: Int,
+    val financingTerms20yr: Int,
+    val financingTerms15yr: Int,
     val status: DocumentStatus,
     val brokerApproved: Boolean,
-    val encryptionStandard: String = "AES-256-GCM / Zero-Knowledge Hardware Key",
-    val sha256Checksum: String,
-    val generatedContent: String,
+    val encryptionTier: String = "AES-256-GCM / Zero-Knowledge Hardware Key",
+    val checksum: String,
+    val plainTextContent: String,
     val createdDate: String,
-    val auditLog: List<String>
+    val auditLogs: List<String>
 )

@@ -13,6 +13,6 @@ data class DeviceContact(
     val isAlreadyInCrm: Boolean = false,
     val existingLeadId: String? = null,
     val isSelected: Boolean = false,
-    val suggestedStage: LeadStage = LeadStage.NEW_INQUIRY,
-    val suggestedTemperature: LeadTemperature = LeadTemperature.WARM
+    val leadStageOverride: LeadStage = LeadStage.NEW_INQUIRY,
+    val leadTempOverride: LeadTemperature = LeadTemperature.WARM
 )

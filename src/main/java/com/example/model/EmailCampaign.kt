@@ -2,7 +2,7 @@ package com.example.model
 
 /**
  * Status is computed only when the object is built, and a sent flag outranks a schedule. A copy()
- * that changes isSent or scheduledTimestamp keeps the old status unless status is passed too, e.g.
+ * that changes isSent or scheduledTimeMs keeps the old status unless status is passed too, e.g.
  * copy(isSent = true) on a draft stays DRAFT.
  */
 data class EmailCampaign(
@@ -15,14 +15,14 @@ data class EmailCampaign(
     val subject: String,
     val body: String,
     val isSent: Boolean = false,
-    val sentTimestamp: Long? = null,
+    val sentAt: Long? = null,
     val createdAt: Long = System.currentTimeMillis(),
-    val propertyId: String? = null,
-    val propertyAddress: String? = null,
-    val propertyPrice: Double? = null,
-    val scheduledTimestamp: Long? = null,
-    val scheduledTimeString: String? = null,
-    val status: CampaignStatus = if (isSent) CampaignStatus.SENT else if (scheduledTimestamp != null) CampaignStatus.SCHEDULED else CampaignStatus.DRAFT,
+    val relatedMlsId: String? = null,
+    val relatedAddress: String? = null,
+    val relatedValue: Double? = null,
+    val scheduledTimeMs: Long? = null,
+    val recommendedSendTime: String? = null,
+    val status: CampaignStatus = if (isSent) CampaignStatus.SENT else if (scheduledTimeMs != null) CampaignStatus.SCHEDULED else CampaignStatus.DRAFT,
     val templateId: String? = null,
     val recipientCount: Int = 1
 )

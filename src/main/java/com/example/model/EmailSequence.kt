@@ -9,11 +9,11 @@ data class EmailSequence(
     val name: String,
     val category: String,
     val description: String,
-    val triggerEvent: String,
-    val targetSegment: String,
+    val trigger: String,
+    val targetAudience: String,
     val isActive: Boolean = true,
     val enrolledLeadIds: List<String> = emptyList(),
     val openRatePercent: Int = 62,
-    val clickRatePercent: Int = 26,
+    val conversionRatePercent: Int = 26,
     val steps: List<SequenceStep>
 )

@@ -10,7 +10,7 @@ data class FollowUpEmailTemplate(
     val subjectTemplate: String,
     val bodyTemplate: String,
     val description: String,
-    val recommendedStage: LeadStage? = null,
+    val targetLeadStage: LeadStage? = null,
     val tags: List<String> = emptyList()
 ) {
     fun resolve(

@@ -1,12 +1,12 @@
 package com.example.model
 
 /**
- * dueDate is free text rather than a parsed date, so relative values like the default are allowed.
+ * dueDateText is free text rather than a parsed date, so relative values like the default are allowed.
  */
 data class FollowUpTask(
     val id: String,
-    val title: String,
-    val dueDate: String = "Within 48h",
+    val description: String,
+    val dueDateText: String = "Within 48h",
     val isCompleted: Boolean = false,
     val priority: TaskPriority = TaskPriority.MEDIUM
 )

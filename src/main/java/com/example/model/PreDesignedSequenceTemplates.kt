@@ -15,7 +15,7 @@ object PreDesignedSequenceTemplates {
         trigger = "New Inbound Lead / Viewing Scheduled",
         targetAudience = "Hot & Warm Buyers ($1M - $3M+)",
         isActive = true,
-        assignedLeadIds = listOf("LEAD-001", "LEAD-002"),
+        enrolledLeadIds = listOf("LEAD-001", "LEAD-002"),
         conversionRatePercent = 68,
         openRatePercent = 31,
         steps = listOf(
@@ -76,7 +76,7 @@ object PreDesignedSequenceTemplates {
         trigger = "MLS Price Reduction >= $25,000",
         targetAudience = "Active Saved-Property Leads",
         isActive = true,
-        assignedLeadIds = listOf("LEAD-001", "LEAD-004"),
+        enrolledLeadIds = listOf("LEAD-001", "LEAD-004"),
         conversionRatePercent = 74,
         openRatePercent = 38,
         steps = listOf(
@@ -126,7 +126,7 @@ object PreDesignedSequenceTemplates {
         trigger = "No Activity for 30+ Days",
         targetAudience = "Dormant / Nurture Leads",
         isActive = true,
-        assignedLeadIds = listOf("LEAD-005"),
+        enrolledLeadIds = listOf("LEAD-005"),
         conversionRatePercent = 54,
         openRatePercent = 19,
         steps = listOf(
@@ -166,7 +166,7 @@ object PreDesignedSequenceTemplates {
         trigger = "New Active Listing Published",
         targetAudience = "All Prospective Buyers & VIP Agents",
         isActive = true,
-        assignedLeadIds = listOf("LEAD-002", "LEAD-003"),
+        enrolledLeadIds = listOf("LEAD-002", "LEAD-003"),
         conversionRatePercent = 71,
         openRatePercent = 34,
         steps = listOf(

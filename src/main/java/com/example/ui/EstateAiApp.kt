@@ -35,6 +35,7 @@ import androidx.compose.material.icons.filled.TrendingUp
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -72,7 +73,7 @@ import com.example.ui.screens.MlsScreen
 import com.example.ui.screens.MortgageCalculatorScreen
 import com.example.ui.screens.PerformanceScreen
 import com.example.ui.screens.ValuationScreen
-import com.example.ui.theme.estateGold
+import com.example.ui.theme.EstateGold
 
 /**
  * Root composable for the whole app. Layout is chosen from the available width: above 680dp a
@@ -80,15 +81,16 @@ import com.example.ui.theme.estateGold
  * is shown. Both expose the same six tabs and must be kept in step when a tab is added, renamed or
  * reordered.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
-    // These reads are done directly on the view model's state holders during composition, so any
-    // change to them recomposes this function. The scanner state further down is read the same way
-    // but only after the Scaffold, which keeps the overlay drawn on top.
-    val selectedTab = viewModel.selectedTab.value
-    val currentRole = viewModel.currentRole.value
-    val alerts = viewModel.alerts.value
-    val showNotifications = viewModel.showNotifications.value
+    // These view-model flows are collected as Compose state, so any change to them recomposes this
+    // function. The scanner state further down is collected the same way but only after the
+    // Scaffold, which keeps the overlay drawn on top.
+    val selectedTab by viewModel.selectedTab.collectAsStateWithLifecycle()
+    val currentRole by viewModel.currentRole.collectAsStateWithLifecycle()
+    val alerts by viewModel.alerts.collectAsStateWithLifecycle()
+    val showNotifications by viewModel.showNotifications.collectAsStateWithLifecycle()
 
     // Recomputed on every recomposition from the full alert list. Zero hides the badge entirely
     // rather than showing "0".
@@ -210,7 +212,7 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
                             Icon(
                                 imageVector = Icons.Default.Payments,
                                 contentDescription = "Mortgage Calculator",
-                                tint = if (selectedTab == MainTab.MORTGAGE) estateGold else MaterialTheme.colorScheme.onSurface
+                                tint = if (selectedTab == MainTab.MORTGAGE) EstateGold else MaterialTheme.colorScheme.onSurface
                             )
                         }
 
@@ -419,7 +421,7 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
                 viewModel.toggleNotifications(false)
                 viewModel.markAlertAsRead(alert.id)
                 // Navigate to the module matching the alert type
-                when (alert.type) {
+                when (alert.alertType) {
                     // Exhaustive over AlertType, so a new alert type must be mapped to a tab here.
                     // The sheet is closed and the alert marked read before navigating.
                     com.example.model.AlertType.NEW_LEAD -> viewModel.selectTab(MainTab.CRM)
@@ -434,14 +436,14 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
     }
 
     // Document scanner overlay
-    val showScanner = viewModel.showDocumentScanner.value
+    val showScanner by viewModel.showDocumentScanner.collectAsStateWithLifecycle()
     // Declared after the Scaffold and the other overlays so that, when several are visible, the
     // scanner is composed last and drawn above them.
     if (showScanner) {
         // Mode and listings are read only while the scanner is shown, so changes to them do not
         // recompose this function when it is hidden.
-        val scannerMode = viewModel.scannerInitialMode.value
-        val mlsListings = viewModel.mlsListings.value
+        val scannerMode by viewModel.scannerInitialMode.collectAsStateWithLifecycle()
+        val mlsListings by viewModel.mlsListings.collectAsStateWithLifecycle()
         // Results are passed straight to the view model; this composable does not close the
         // scanner after a scan or detection, only through onDismiss.
         com.example.ui.scanner.DocumentScannerScreen(

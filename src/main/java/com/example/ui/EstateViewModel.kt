@@ -297,14 +297,14 @@ class EstateViewModel : ViewModel() {
         MortgageCalculator.calculate(
             homePrice = _mortgageHomePrice.value,
             downPaymentPercent = _mortgageDownPaymentPercent.value,
-            interestRate = _mortgageInterestRate.value,
-            termYears = _mortgageLoanTerm.value,
-            annualTaxRate = _mortgageAnnualTaxRate.value,
-            customAnnualTax = _mortgageCustomTaxAnnual.value,
-            monthlyInsurance = _mortgageHomeInsuranceMonthly.value,
+            interestRatePercent = _mortgageInterestRate.value,
+            termType = _mortgageLoanTerm.value,
+            annualPropertyTaxRatePercent = _mortgageAnnualTaxRate.value,
+            customAnnualPropertyTax = _mortgageCustomTaxAnnual.value,
+            monthlyHomeInsurance = _mortgageHomeInsuranceMonthly.value,
             monthlyHoa = _mortgageHoaMonthly.value,
             pmiEnabled = _mortgagePmiEnabled.value,
-            extraMonthly = _mortgageExtraMonthlyPayment.value
+            extraMonthlyPayment = _mortgageExtraMonthlyPayment.value
         )
     )
     val mortgageCalculation = _mortgageCalculation.asStateFlow()
@@ -317,14 +317,14 @@ class EstateViewModel : ViewModel() {
         _mortgageCalculation.value = MortgageCalculator.calculate(
             homePrice = _mortgageHomePrice.value,
             downPaymentPercent = _mortgageDownPaymentPercent.value,
-            interestRate = _mortgageInterestRate.value,
-            termYears = _mortgageLoanTerm.value,
-            annualTaxRate = _mortgageAnnualTaxRate.value,
-            customAnnualTax = _mortgageCustomTaxAnnual.value,
-            monthlyInsurance = _mortgageHomeInsuranceMonthly.value,
+            interestRatePercent = _mortgageInterestRate.value,
+            termType = _mortgageLoanTerm.value,
+            annualPropertyTaxRatePercent = _mortgageAnnualTaxRate.value,
+            customAnnualPropertyTax = _mortgageCustomTaxAnnual.value,
+            monthlyHomeInsurance = _mortgageHomeInsuranceMonthly.value,
             monthlyHoa = _mortgageHoaMonthly.value,
             pmiEnabled = _mortgagePmiEnabled.value,
-            extraMonthly = _mortgageExtraMonthlyPayment.value
+            extraMonthlyPayment = _mortgageExtraMonthlyPayment.value
         )
     }
 
@@ -455,16 +455,16 @@ class EstateViewModel : ViewModel() {
 
             PURCHASE & LOAN PARAMETERS:
             • Purchase Price: $${"%,.0f".format(Locale.US, calc.homePrice)}
-            • Down Payment (${calc.downPaymentPercent.toInt()}%): $${"%,.0f".format(Locale.US, calc.downPayment)}
+            • Down Payment (${calc.downPaymentPercent.toInt()}%): $${"%,.0f".format(Locale.US, calc.downPaymentAmount)}
             • Total Loan Amount: $${"%,.0f".format(Locale.US, calc.loanAmount)}
             • Financing Terms: ${calc.termType.label}
-            • Note Rate: ${"%.3f".format(Locale.US, calc.interestRate)}%
+            • Note Rate: ${"%.3f".format(Locale.US, calc.interestRatePercent)}%
 
             ESTIMATED MONTHLY PAYMENT (P.I.T.I.):
             • Principal & Interest: $${"%,.2f".format(Locale.US, calc.monthlyPrincipalAndInterest)}
-            • Property Taxes (${calc.propertyTaxRatePercent}% est.): $${"%,.2f".format(Locale.US, calc.monthlyPropertyTax)}
+            • Property Taxes (${calc.propertyTaxRateUsed}% est.): $${"%,.2f".format(Locale.US, calc.monthlyPropertyTax)}
             • Homeowners Insurance: $${"%,.2f".format(Locale.US, calc.monthlyHomeInsurance)}
-            ${if (calc.isPmiActive) "• Private Mortgage Insurance (PMI): $${"%,.2f".format(Locale.US, calc.monthlyPmi)}" else "• PMI: $0.00 (Waived/20%+ Down)"}
+            ${if (calc.hasPmi) "• Private Mortgage Insurance (PMI): $${"%,.2f".format(Locale.US, calc.monthlyPmi)}" else "• PMI: $0.00 (Waived/20%+ Down)"}
             ${if (calc.monthlyHoa > 0) "• HOA / Condo Fees: $${"%,.2f".format(Locale.US, calc.monthlyHoa)}" else ""}
             --------------------------------------------------
             TOTAL MONTHLY PAYMENT: $${"%,.2f".format(Locale.US, calc.totalMonthlyPayment)} / month
@@ -472,8 +472,8 @@ class EstateViewModel : ViewModel() {
 
             AFFORDABILITY & QUALIFYING BENCHMARKS:
             • Recommended Min. Household Income (28% Front-End DTI): $${"%,.0f".format(Locale.US, calc.recommendedAnnualIncome)} / year
-            • Lifetime Loan Interest: $${"%,.0f".format(Locale.US, calc.totalInterestPaid)}
-            • Total Cost over ${calc.termYears} Years: $${"%,.0f".format(Locale.US, calc.totalLoanCost)}
+            • Lifetime Loan Interest: $${"%,.0f".format(Locale.US, calc.totalInterestPaidOverLife)}
+            • Total Cost over ${calc.termYears} Years: $${"%,.0f".format(Locale.US, calc.totalAmountPaidOverLife)}
 
             DISCLAIMER: Payments shown are estimates for illustrative purposes based on standard institutional amortization formulas. Actual rate, APR, points, and loan approval subject to underwriting and credit qualification.
         """.trimIndent()
@@ -797,9 +797,9 @@ class EstateViewModel : ViewModel() {
             stage = LeadStage.NEW_INQUIRY,
             temperature = temperature,
             preApproved = preApproved,
-            lenderName = lender,
+            preApprovalLender = lender,
             preApprovalAmount = if (preApproved) budgetMax else 0.0,
-            agentId = repository.getCurrentAgentName(),
+            assignedAgent = repository.currentAgentName,
             notes = notes
         )
         repository.addLead(newLead)
@@ -845,10 +845,10 @@ class EstateViewModel : ViewModel() {
             id = "NOTE-${(100..999).random()}",
             leadId = leadId,
             title = title.ifBlank { "${noteType.label} - ${SimpleDateFormat("MMM d", Locale.US).format(Date())}" },
-            type = noteType,
+            noteType = noteType,
             content = content,
             timestamp = System.currentTimeMillis(),
-            agentId = repository.getCurrentAgentName(),
+            authorAgent = repository.currentAgentName,
             tasks = tasks
         )
         repository.addLeadNote(newNote)
@@ -950,16 +950,16 @@ class EstateViewModel : ViewModel() {
         if (selectedContacts.isEmpty()) return
 
         val (updatedLeads, result) = DeviceContactsRepository.performSync(
-            selectedContacts = selectedContacts,
+            contactsToSync = selectedContacts,
             settings = _syncSettings.value,
-            currentLeads = repository.leads.value,
-            agentId = repository.getCurrentAgentName()
+            existingLeads = repository.leads.value,
+            agentName = repository.currentAgentName
         )
 
         repository.batchSyncLeads(
             updatedLeads = updatedLeads,
             alertTitle = "Address Book Sync Completed",
-            alertDesc = "Successfully imported ${result.totalImported} new leads and updated ${result.totalUpdated} existing contacts into CRM pipeline."
+            alertDescription = "Successfully imported ${result.totalImported} new leads and updated ${result.totalUpdated} existing contacts into CRM pipeline."
         )
 
         _lastSyncResult.value = result
@@ -1044,8 +1044,7 @@ class EstateViewModel : ViewModel() {
             tone = _selectedTone.value,
             subject = subject,
             body = body,
-            wasAiGenerated = true,
-            timestamp = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             status = CampaignStatus.SENT
         )
 
@@ -1060,7 +1059,7 @@ class EstateViewModel : ViewModel() {
         if (campaign.status == CampaignStatus.SENT) {
             _emailSentToast.value = "Campaign dispatched immediately to ${campaign.recipientCount} recipient(s)!"
         } else {
-            _emailSentToast.value = "Campaign '${campaign.subject}' scheduled for ${campaign.scheduledTimeString ?: "automated dispatch"}!"
+            _emailSentToast.value = "Campaign '${campaign.subject}' scheduled for ${campaign.recommendedSendTime ?: "automated dispatch"}!"
         }
     }
 
@@ -1125,7 +1124,7 @@ class EstateViewModel : ViewModel() {
             )
 
             val doc = repository.createDocument(
-                type = docType,
+                docType = docType,
                 clientName = clientName,
                 propertyAddress = propertyAddress,
                 purchasePrice = purchasePrice,
@@ -1143,7 +1142,7 @@ class EstateViewModel : ViewModel() {
     fun approveDocumentAsBroker(docId: String) {
         repository.approveDocumentAsBroker(docId)
         if (_inspectingDocument.value?.id == docId) {
-            _inspectingDocument.value = _inspectingDocument.value?.copy(approvedByBroker = true)
+            _inspectingDocument.value = _inspectingDocument.value?.copy(brokerApproved = true)
         }
     }
 
@@ -1175,7 +1174,7 @@ class EstateViewModel : ViewModel() {
             )
 
             val doc = repository.createDocument(
-                type = type,
+                docType = type,
                 clientName = clientName,
                 propertyAddress = val0.address + ", " + val0.city + " " + val0.state,
                 purchasePrice = prop,
@@ -1212,9 +1211,9 @@ class EstateViewModel : ViewModel() {
                 id = UUID.randomUUID().toString(),
                 title = "Property Sign Scanned: ${listing.address}",
                 description = "Yard sign QR code decoded. MLS #${listing.mlsId} listing details pulled up instantly.",
-                type = AlertType.NEW_LEAD,
-                linkedDocId = listing.mlsId,
-                isUrgent = false
+                alertType = AlertType.NEW_LEAD,
+                linkedId = listing.mlsId,
+                isCriticalAction = false
             )
         )
     }
@@ -1228,9 +1227,9 @@ class EstateViewModel : ViewModel() {
                 id = UUID.randomUUID().toString(),
                 title = "QR Scanned: Valuation Loaded",
                 description = "Scanned property QR for ${listing.address}. Instant AI valuation and 12-month market trends loaded.",
-                type = AlertType.MARKET_TREND,
-                linkedDocId = listing.mlsId,
-                isUrgent = false
+                alertType = AlertType.MARKET_TREND,
+                linkedId = listing.mlsId,
+                isCriticalAction = false
             )
         )
         
@@ -1248,7 +1247,7 @@ class EstateViewModel : ViewModel() {
         extractedSummary: String
     ) {
         val doc = repository.createDocument(
-            type = docType,
+            docType = docType,
             clientName = clientName,
             propertyAddress = propertyAddress,
             purchasePrice = purchasePrice,
@@ -1324,13 +1323,13 @@ class EstateViewModel : ViewModel() {
         // repeat an existing order number.
         val nextOrder = current.steps.size + 1
         val newStep = SequenceStep(
-            stepId = "STEP-" + UUID.randomUUID().toString().take(6),
-            orderSequence = nextOrder,
-            triggerDelayDays = delayDays,
+            id = "STEP-" + UUID.randomUUID().toString().take(6),
+            order = nextOrder,
+            delayDays = delayDays,
             delayLabel = if (delayDays == 0) "Instant (Day 0)" else "After $delayDays Days",
-            templateTitle = title,
-            subjectTemplate = subject,
-            bodyTemplate = body,
+            title = title,
+            subjectLine = subject,
+            body = body,
             tone = tone
         )
 
@@ -1341,7 +1340,7 @@ class EstateViewModel : ViewModel() {
 
     fun updateStepInActiveSequence(updatedStep: SequenceStep) {
         val current = _activeSequence.value ?: return
-        val updatedSteps = current.steps.map { if (it.stepId == updatedStep.stepId) updatedStep else it }
+        val updatedSteps = current.steps.map { if (it.id == updatedStep.id) updatedStep else it }
         val updatedSequence = current.copy(steps = updatedSteps)
         repository.updateSequence(updatedSequence)
         _activeSequence.value = updatedSequence
@@ -1351,7 +1350,7 @@ class EstateViewModel : ViewModel() {
     fun deleteStepFromActiveSequence(stepId: String) {
         val current = _activeSequence.value ?: return
         repository.deleteStepFromSequence(current.id, stepId)
-        val updatedSteps = current.steps.filter { it.stepId != stepId }
+        val updatedSteps = current.steps.filter { it.id != stepId }
         _activeSequence.value = current.copy(steps = updatedSteps)
     }
 
@@ -1362,10 +1361,10 @@ class EstateViewModel : ViewModel() {
             val prompt = """
                 You are an elite real estate marketing copywriting director.
                 Rewrite and optimize this automated email drip sequence step:
-                Template Step: ${step.templateTitle}
-                Current Subject: ${step.subjectTemplate}
+                Template Step: ${step.title}
+                Current Subject: ${step.subjectLine}
                 Current Body:
-                ${step.bodyTemplate}
+                ${step.body}
                 Agent Custom Optimization Request: $instructions
                 Maintain placeholder tags {{ClientName}}, {{TargetNeighborhood}}, {{BudgetRange}}, {{TargetProperty}}, {{ListPrice}}, {{AgentName}}.
 
@@ -1384,8 +1383,8 @@ class EstateViewModel : ViewModel() {
                 val finalBody = aiText.substringAfter("BODY:").trim()
                 
                 val aiSequenceStep = step.copy(
-                    subjectTemplate = finalSubject,
-                    bodyTemplate = finalBody
+                    subjectLine = finalSubject,
+                    body = finalBody
                 )
                 updateStepInActiveSequence(aiSequenceStep)
             }

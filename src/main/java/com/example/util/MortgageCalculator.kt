@@ -104,12 +104,12 @@ object MortgageCalculator {
             schedule.add(
                 AmortizationYear(
                     year = year,
-                    balanceEndOfYear = currentBalance,
+                    remainingBalance = currentBalance,
                     principalPaidThisYear = yearlyPrincipalPaid,
                     interestPaidThisYear = yearlyInterestPaid,
-                    totalPrincipalPaidCumulative = cumulativePrincipalPaid,
-                    totalInterestPaidCumulative = cumulativeInterestPaid,
-                    equityPercentage = equityPercent
+                    totalPrincipalPaidSoFar = cumulativePrincipalPaid,
+                    totalInterestPaidSoFar = cumulativeInterestPaid,
+                    equityPercent = equityPercent
                 )
             )
 

@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.sqlite.SQLiteConnection
@@ -69,7 +69,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Room removes its FTS sync triggers before migrations run so they can be recreated
         // afterwards.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {
@@ -252,7 +252,7 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Each DAO reports the type converters it needs so Room can check that they are supplied.
-    _typeConvertersMap.put(ListingDao::class, ListingDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ListingDao::class, ListingDao_Impl.requiredConverters)
     _typeConvertersMap.put(LeadDao::class, LeadDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(LeadNoteDao::class, LeadNoteDao_Impl.getRequiredConverters())
     return _typeConvertersMap

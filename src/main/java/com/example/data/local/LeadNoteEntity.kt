@@ -61,7 +61,7 @@ data class LeadNoteEntity(
          */
         fun serializeTasks(tasks: List<FollowUpTask>): String {
             return tasks.joinToString(";;;") { task ->
-                "${task.id}###${task.title}###${task.dueDate}###${task.isCompleted}###${task.priority.name}"
+                "${task.id}###${task.description}###${task.dueDateText}###${task.isCompleted}###${task.priority.name}"
             }
         }
 
@@ -89,8 +89,8 @@ data class LeadNoteEntity(
 
                 FollowUpTask(
                     id = id,
-                    title = title,
-                    dueDate = dueDate,
+                    description = title,
+                    dueDateText = dueDate,
                     isCompleted = isCompleted,
                     priority = priority
                 )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.model.Lead
 import com.example.ui.components.formatCurrency
-import com.example.ui.theme.estateEmerald
+import com.example.ui.theme.EstateEmerald
 
 /**
  * Renders one row of the lead picker; isSelected only decides whether the check mark shows.
@@ -50,7 +50,7 @@ class LeadPickerItemContent(private val isSelected: Boolean, private val lead: L
                     } else {
                         "Budget: ${formatCurrency(lead.budgetMin)} - ${formatCurrency(lead.budgetMax)}"
                     },
-                    color = if (lead.preApproved) estateEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (lead.preApproved) EstateEmerald else MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )
                 Text(
