@@ -47,6 +47,12 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleDeepLink(intent: Intent?) {
+        // A tapped push notification names its tab in NAVIGATE_TO_TAB (set by FcmTokenManager).
+        when (intent?.getStringExtra("NAVIGATE_TO_TAB")) {
+            "CRM" -> viewModel.selectTab(MainTab.CRM)
+            "DOCS" -> viewModel.selectTab(MainTab.DOCS_MARKETING)
+            "PERFORMANCE" -> viewModel.selectTab(MainTab.PERFORMANCE)
+        }
         // Intents without a data URI, such as a normal launcher start, are ignored.
         val uri = intent?.data ?: return
         // Accept only the app's own link host or URI scheme
