@@ -8,10 +8,12 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
 import com.example.data.FcmTokenManager
 import com.example.data.RealEstateRepository
+import com.example.data.local.FirestoreLocalConfig
 import com.example.ui.EstateAiApp
 import com.example.ui.EstateViewModel
 import com.example.ui.MainTab
 import com.example.ui.theme.MyApplicationTheme
+import com.google.firebase.firestore.FirebaseFirestore
 
 class MainActivity : ComponentActivity() {
     /**
@@ -29,6 +31,9 @@ class MainActivity : ComponentActivity() {
         
         // Initialize the FCM token manager
         FcmTokenManager.initialize(applicationContext)
+
+        // Firestore's local cache settings must be applied before any other use of Firestore
+        FirestoreLocalConfig.configureLocalCache(FirebaseFirestore.getInstance())
         
         // Process deep link action when launching from closed state
         handleDeepLink(intent)

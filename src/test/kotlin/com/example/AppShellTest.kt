@@ -13,7 +13,6 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.example.data.EstateFirebaseMessagingService
 import com.example.data.FcmTokenManager
 import com.example.data.RealEstateRepository
-import com.example.data.local.FirestoreLocalConfig
 import com.example.model.AlertType
 import com.example.ui.EstateViewModel
 import com.example.ui.MainTab
@@ -125,7 +124,6 @@ class AppShellTest {
     @Test
     fun firestoreLocalCacheIsUnlimitedAndPersistent() {
         val firestore = FirebaseFirestore.getInstance()
-        FirestoreLocalConfig.configureLocalCache(firestore)
         val cache = firestore.firestoreSettings.cacheSettings as PersistentCacheSettings
         assertEquals(FirebaseFirestoreSettings.CACHE_SIZE_UNLIMITED, cache.sizeBytes)
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.example.data.RealEstateRepository
 import com.example.model.PreDesignedSequenceTemplates
 import com.example.model.UserRole
@@ -50,6 +51,7 @@ class DocsAndMarketingScreenTest {
         rule.onNodeWithTag("create_doc_btn").performClick()
         rule.onNodeWithTag("doc_client_field").performTextInput(client)
         rule.onNodeWithTag("doc_address_field").performTextInput("12 Test Lane, Bellevue WA")
+        rule.onNodeWithTag("doc_price_field").performTextReplacement("1,200,000")
         rule.onNodeWithTag("confirm_create_doc").performClick()
         waitFor(hasTestTag("doc_detail"))
     }
@@ -127,7 +129,8 @@ class DocsAndMarketingScreenTest {
         scrollClick("campaigns_tab_list", "save_template_TMPL-WELCOME-01")
         waitFor(hasText("saved to custom library", substring = true))
         val saved = RealEstateRepository.customTemplates.value.first()
-        assertEquals(listOf("Custom"), saved.tags)
+        rule.onNodeWithTag("campaigns_tab_list").performScrollToNode(hasText("${saved.category.label} • Custom", substring = true))
+        rule.onAllNodes(hasText("Custom • Custom", substring = true)).assertCountEquals(0)
         scrollClick("campaigns_tab_list", "delete_template_${saved.id}")
         rule.waitUntil(5_000) { rule.onAllNodesWithTag("template_card_${saved.id}").fetchSemanticsNodes().isEmpty() }
         assertTrue(RealEstateRepository.customTemplates.value.none { it.id == saved.id })
@@ -160,6 +163,7 @@ class DocsAndMarketingScreenTest {
         createDoc(client)
         assertTrue(text("doc_content").contains(client))
         assertEquals(client, RealEstateRepository.documents.value.first().clientName)
+        assertEquals(1_200_000.0, RealEstateRepository.documents.value.first().purchasePrice, 0.0)
     }
 
     @Test fun createDialogRefusesEmptyClientName() {

@@ -41,6 +41,7 @@ class GeminiServiceTest {
             assertTrue(v.lowRange < v.estimatedValue && v.estimatedValue < v.highRange)
             assertTrue(v.comps.isNotEmpty() && v.estimatedMonthlyRent > 0 && v.aiRationale.isNotBlank())
         }
+        assertTrue(bellevue.comps.none { it.address.startsWith("10442 SE 18th St") })
         assertTrue(bellevue.estimatedValue > 2 * small.estimatedValue)
         assertTrue(miami(2400).estimatedValue > small.estimatedValue)
     }
@@ -51,6 +52,10 @@ class GeminiServiceTest {
         val other = GeminiService.autoDetectSpecsFromAddress("77 Ocean Dr, Miami Beach, FL 33139")
         assertEquals(listOf("77 Ocean Dr", "Miami Beach", "FL", "33139"), listOf(other.street, other.city, other.state, other.zip))
         assertTrue(other.sqft.toInt() > 0)
+        val nearSeattle = GeminiService.autoDetectSpecsFromAddress("900 Pine St, Seattle, WA 98101")
+        assertEquals(listOf("3", "2.5", "2620", "6200", "Craftsman Modern"), listOf(nearSeattle.beds, nearSeattle.baths, nearSeattle.sqft, nearSeattle.lotSizeSqft, nearSeattle.propertyType))
+        val kirklandUnit = GeminiService.autoDetectSpecsFromAddress("55 Market St Unit 4, Kirkland, WA 98033")
+        assertEquals(listOf("2", "2.0", "1380", "0"), listOf(kirklandUnit.beds, kirklandUnit.baths, kirklandUnit.sqft, kirklandUnit.lotSizeSqft))
     }
 
     @Test fun followUpEmailFollowsLeadTriggerToneAndPrompt() = runBlocking {
@@ -63,9 +68,10 @@ class GeminiServiceTest {
     }
 
     @Test fun closingDocumentHoldsItsFields() = runBlocking {
-        val text = GeminiService.generateClosingDocumentContent(DocumentType.PURCHASE_AGREEMENT, "Priya Raman",
+        // "Tate" also occurs in the prompt, so the model's echo of it must not pass as the document.
+        val text = GeminiService.generateClosingDocumentContent(DocumentType.PURCHASE_AGREEMENT, "Tate",
             "2841 42nd Ave W, Seattle WA", 1_250_000.0, 37_500.0, 45, "Seller pays HOA transfer fee")
-        for (part in listOf("Residential Purchase Agreement".uppercase(), "RPA-2026", "Priya Raman", "2841 42nd Ave W",
+        for (part in listOf("Residential Purchase Agreement".uppercase(), "RPA-2026", "Client: Tate", "2841 42nd Ave W",
             "$1,250,000", "$37,500", "45 days", "Seller pays HOA transfer fee")) assertTrue(part, text.contains(part))
     }
 

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.example.ui.EstateViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -64,8 +65,10 @@ class MlsScreenTest {
         rule.onNodeWithTag("mls_detail_list").performScrollToNode(hasText("Unmatched Lake Washington", substring = true))
     }
 
-    @Test fun runValuationFillsValuationForm() =
+    @Test fun runValuationFillsValuationForm() {
         runAction("NWMLS-2095510", "valuation", hasSetTextAction() and hasText("410 7th Ave S", substring = true))
+        assertEquals("0", ViewModelProvider(rule.activity)[EstateViewModel::class.java].valuationForm.value.lotSizeSqft)
+    }
 
     @Test fun mortgageActionOpensMortgageForListing() =
         runAction("NWMLS-2091845", "mortgage", hasTestTag("mortgage_address") and hasText("2841 42nd Ave W", substring = true))

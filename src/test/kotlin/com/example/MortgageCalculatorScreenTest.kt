@@ -11,7 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.lifecycle.ViewModelProvider
+import com.example.data.RealEstateRepository
 import com.example.model.LoanTermType
+import com.example.ui.EstateViewModel
 import com.example.ui.components.formatCurrency
 import com.example.util.MortgageCalculator
 import org.junit.Assert.assertEquals
@@ -76,6 +79,7 @@ class MortgageCalculatorScreenTest {
     }
 
     @Test fun summaryIsSharedAsPlainText() {
+        ViewModelProvider(rule.activity)[EstateViewModel::class.java].openMortgageForMls(RealEstateRepository.mlsListings.value.first())
         open()
         rule.onNodeWithTag("mortgage_summary_button").performScrollTo().performClick()
         rule.onNodeWithTag("mortgage_share_button").performClick()
@@ -85,7 +89,8 @@ class MortgageCalculatorScreenTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("text/plain", send.type)
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
-        assertTrue(text.contains("TOTAL MONTHLY PAYMENT"))
+        assertTrue(text.contains("TOTAL MONTHLY PAYMENT") && text.contains("\nSubject Property: "))
+        assertTrue(text.lines().none { it.startsWith(" ") })
         val shown = rule.onNodeWithTag("mortgage_summary_text").fetchSemanticsNode().config[SemanticsProperties.Text]
         assertEquals(text, shown.joinToString("") { it.text })
     }

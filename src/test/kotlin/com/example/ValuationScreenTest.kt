@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.example.data.RealEstateRepository
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -84,5 +86,6 @@ class ValuationScreenTest {
             rule.onAllNodes(hasText("Comparative Market Analysis (CMA) - 77 Quill Test Ln", substring = true), true)
                 .fetchSemanticsNodes().isNotEmpty()
         }
+        assertTrue(RealEstateRepository.documents.value.first().plainTextContent.contains(Regex("AI Valuation of \\$\\d{1,3}(,\\d{3})+,")))
     }
 }

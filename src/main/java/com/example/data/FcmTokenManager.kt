@@ -214,7 +214,7 @@ object FcmTokenManager {
                     assignedAgent = "Marcus Vance",
                     notes = "Inbound lead inquiry via FCM push: $finalBody"
                 )
-                // The lead is stored before the alert so relatedId points at a lead already in the
+                // The lead is stored before the alert so linkedId points at a lead already in the
                 // repository.
                 repo.addLead(newLead)
                 
@@ -236,7 +236,7 @@ object FcmTokenManager {
                 newAlert
             }
             "CLOSING_DEADLINE", "DEADLINE", "ESCROW" -> {
-                // For deadlines relatedId holds the property address, not a lead id.
+                // For deadlines linkedId holds the property address, not a lead id.
                 val address = data["property_address"] ?: "1208 Lake Washington Blvd"
                 val milestone = data["milestone"] ?: "Earnest Money Deposit (EMD)"
                 // Kept as the raw string and only interpolated into the message, so a non-numeric

@@ -83,14 +83,16 @@ object GeminiService {
         lotSizeSqft: Int,
         amenities: List<String>
     ): PropertyValuation {
-        val listings = RealEstateRepository.mlsListings.value
+        val all = RealEstateRepository.mlsListings.value
+        val subject = all.firstOrNull { address.isNotBlank() && (address.contains(it.address, true) || it.address.contains(address.trim(), true)) }
+        // A listed subject is valued against the other listings, never as its own comparable.
+        val listings = all.filter { it != subject }
         val inCity = listings.filter { it.city.equals(city.trim(), true) && it.state.equals(state.trim(), true) }
         val size = sqft.coerceAtLeast(300)
         val comps = inCity.ifEmpty { listings }
             .sortedBy { abs(it.sqft - size).toDouble() / size + abs(it.beds - beds) * 0.1 }
             .take(3)
-        val match = listings.firstOrNull { address.isNotBlank() && (address.contains(it.address, true) || it.address.contains(address.trim(), true)) }
-            ?: inCity.firstOrNull { it.zipCode == zip.trim() }
+        val match = subject ?: inCity.firstOrNull { it.zipCode == zip.trim() }
 
         val compPpsf = if (comps.isEmpty()) 450.0 else comps.map { it.pricePerSqft / stateFactor(it.state) / typeFactor(it.propertyType) }.average()
         val locationFactor = stateFactor(state) * if (inCity.isEmpty() && comps.isNotEmpty()) 0.92 else 1.0
@@ -289,6 +291,17 @@ object GeminiService {
         }
 
         val isUnit = Regex("(?i)(\\bapt\\b|\\bunit\\b|\\bsuite\\b|#)").containsMatchIn(street)
+        // Typical specs of the nearest listings: same zip, else city, else state, else all; condos for a unit.
+        val listings = RealEstateRepository.mlsListings.value
+        val near = listOf<(MLSListing) -> Boolean>({ it.zipCode == zip }, { it.city.equals(city, true) }, { it.state == state })
+            .map { listings.filter(it) }.firstOrNull { it.isNotEmpty() } ?: listings
+        val pool = near.filter { !isUnit || typeFactor(it.propertyType) == typeFactor("Condo") }.ifEmpty { near }
+        fun typical(f: (MLSListing) -> Number) = pool.map { f(it).toDouble() }.average()
+        if (pool.isNotEmpty()) return ParsedPropertySpecs(
+            street, city, state, zip, typical { it.beds }.roundToInt().toString(), ((typical { it.baths } * 2).roundToInt() / 2.0).toString(),
+            ((typical { it.sqft } / 10).roundToInt() * 10).toString(), ((typical { it.lotSizeSqft } / 100).roundToInt() * 100).toString(),
+            pool.groupingBy { it.propertyType }.eachCount().maxBy { it.value }.key, if (isUnit) "2008" else "1995", "Good", emptyList()
+        )
         return if (isUnit) {
             ParsedPropertySpecs(street, city, state, zip, "2", "2.0", "1150", "0", "Condo", "2008", "Good", emptyList())
         } else {
@@ -396,7 +409,8 @@ object GeminiService {
             Return the full document text.
             """.trimIndent()
         )
-        if (clientName.isNotBlank() && reply.contains(clientName, ignoreCase = true)) return reply.trim()
+        // A reply is the document asked for only when it carries the property and the price.
+        if (propertyAddress.isNotBlank() && reply.contains(propertyAddress, ignoreCase = true) && reply.contains(price)) return reply.trim()
 
         val dates = SimpleDateFormat("MMMM d, yyyy", Locale.US)
         val today = Calendar.getInstance()

@@ -38,6 +38,7 @@ import com.example.model.SequenceStep
 import com.example.model.TaxJurisdiction
 import com.example.model.TaxJurisdictions
 import com.example.model.UserRole
+import com.example.ui.components.formatCurrency
 import com.example.ui.scanner.ScannerMode
 import com.example.util.MortgageCalculator
 
@@ -449,7 +450,7 @@ class EstateViewModel : ViewModel() {
         return """
             ==================================================
             ESTATE AI INSTITUTIONAL MORTGAGE FINANCING ESTIMATE
-            $clientPrefix$addressPrefix
+            $clientPrefix
             Date: $dfDate
             ==================================================
 
@@ -476,7 +477,7 @@ class EstateViewModel : ViewModel() {
             • Total Cost over ${calc.termYears} Years: $${"%,.0f".format(Locale.US, calc.totalAmountPaidOverLife)}
 
             DISCLAIMER: Payments shown are estimates for illustrative purposes based on standard institutional amortization formulas. Actual rate, APR, points, and loan approval subject to underwriting and credit qualification.
-        """.trimIndent()
+        """.trimIndent().replaceFirst(clientPrefix, clientPrefix + addressPrefix)
     }
 
     fun startEmailCampaignWithMortgage(lead: Lead, calculation: MortgageCalculationResult) {
@@ -725,8 +726,8 @@ class EstateViewModel : ViewModel() {
     }
 
     fun populateValuationFromMls(listing: MLSListing) {
-        // The lot size and year built are not passed, so the form keeps its earlier values for
-        // them. The condition is always set to "Excellent".
+        // The year built is not passed, so the form keeps its earlier value for it. The condition
+        // is always set to "Excellent".
         updateValuationForm(
             address = listing.address,
             city = listing.city,
@@ -735,6 +736,7 @@ class EstateViewModel : ViewModel() {
             beds = listing.beds.toString(),
             baths = listing.baths.toString(),
             sqft = listing.sqft.toString(),
+            lotSizeSqft = listing.lotSizeSqft.toString(),
             propertyType = listing.propertyType,
             condition = "Excellent",
             fullAddressInput = listing.address + ", " + listing.city + ", " + listing.state + " ${listing.zipCode}"
@@ -1170,7 +1172,7 @@ class EstateViewModel : ViewModel() {
                 purchasePrice = prop,
                 earnestMoney = earnest,
                 closingDays = 30,
-                customStipulations = "Includes AI Valuation of $$${prop.toLong()}, 12-Month Forecast +${val0.appreciation12MoForecastPercent}%, Cap Rate: ${val0.capRatePercent}%."
+                customStipulations = "Includes AI Valuation of ${formatCurrency(prop)}, 12-Month Forecast +${val0.appreciation12MoForecastPercent}%, Cap Rate: ${val0.capRatePercent}%."
             )
 
             val doc = repository.createDocument(

@@ -54,6 +54,7 @@ import com.example.ui.components.formatCurrency
 import com.example.ui.theme.EstateEmerald
 import com.example.ui.theme.EstateGold
 import com.example.util.MortgageCalculator
+import java.util.Locale
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -165,13 +166,13 @@ fun MortgageCalculatorScreen(viewModel: EstateViewModel) {
                     fontWeight = FontWeight.Bold
                 )
                 BreakdownRow("Principal & interest", calc.monthlyPrincipalAndInterest, "mortgage_pi_row")
-                val taxBasis = if (customTax != null) "custom" else "${"%.2f".format(calc.propertyTaxRateUsed)}%"
+                val taxBasis = if (customTax != null) "custom" else "${"%.2f".format(Locale.US, calc.propertyTaxRateUsed)}%"
                 BreakdownRow("Property tax ($taxBasis, ${formatCurrency(calc.annualPropertyTax)}/yr)", calc.monthlyPropertyTax, "mortgage_tax_row")
                 BreakdownRow("Insurance", calc.monthlyHomeInsurance, "mortgage_insurance_row")
                 if (calc.hasPmi) BreakdownRow("PMI", calc.monthlyPmi, "mortgage_pmi_row")
                 BreakdownRow("HOA", calc.monthlyHoa, "mortgage_hoa_row")
                 HorizontalDivider()
-                BreakdownRow("Down payment (${"%.1f".format(calc.downPaymentPercent)}%)", calc.downPaymentAmount, "mortgage_down_row")
+                BreakdownRow("Down payment (${"%.1f".format(Locale.US, calc.downPaymentPercent)}%)", calc.downPaymentAmount, "mortgage_down_row")
                 BreakdownRow("Loan amount", calc.loanAmount, "mortgage_loan_row")
                 BreakdownRow("Total interest", calc.totalInterestPaidOverLife, "mortgage_interest_row")
                 BreakdownRow("Lifetime cost (${calc.termYears} yrs)", calc.totalAmountPaidOverLife, "mortgage_lifetime_row")
@@ -179,7 +180,7 @@ fun MortgageCalculatorScreen(viewModel: EstateViewModel) {
                 if (calc.extraMonthlyPayment > 0) {
                     Text(
                         "Extra ${formatCurrency(calc.extraMonthlyPayment)}/mo: ${calc.monthsSavedWithExtraPayment} months saved, " +
-                            "${formatCurrency(calc.interestSavedWithExtraPayment)} interest saved, paid off in ${"%.1f".format(calc.yearsSavedPayoffOnly)} years",
+                            "${formatCurrency(calc.interestSavedWithExtraPayment)} interest saved, paid off in ${"%.1f".format(Locale.US, calc.yearsSavedPayoffOnly)} years",
                         Modifier.testTag("mortgage_extra_savings"),
                         color = EstateEmerald
                     )
