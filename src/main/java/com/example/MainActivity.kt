@@ -35,8 +35,8 @@ class MainActivity : ComponentActivity() {
         // Firestore's local cache settings must be applied before any other use of Firestore
         FirestoreLocalConfig.configureLocalCache(FirebaseFirestore.getInstance())
         
-        // Process deep link action when launching from closed state
-        handleDeepLink(intent)
+        // Process deep link action when launching from closed state, not again when recreated
+        if (savedInstanceState == null) handleDeepLink(intent)
 
         setContent {
             MyApplicationTheme {

@@ -21,6 +21,7 @@ import com.google.firebase.firestore.FirebaseFirestoreSettings
 import com.google.firebase.firestore.PersistentCacheSettings
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -114,10 +115,12 @@ class AppShellTest {
         assertEquals(AlertType.CLOSING_MILESTONE, closing.alertType)
         assertEquals("Upcoming Closing Deadline", closing.title)
         assertTrue(closing.description.startsWith("Wire due"))
+        assertFalse(closing.isRead)
         assertEquals(before, RealEstateRepository.leads.value.size)
         val lead = FcmTokenManager.processIncomingFcmPayload(mapOf("title" to "From data"), "Explicit", "Body", null)
         assertEquals(AlertType.NEW_LEAD, lead.alertType)
         assertEquals("Explicit", lead.title)
+        assertFalse(lead.isRead)
         assertEquals(before + 1, RealEstateRepository.leads.value.size)
     }
 

@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.InitializeLocalDatabaseLeads
 import com.example.data.InitializeLocalDatabaseNotes
@@ -17,6 +18,8 @@ import com.example.model.LeadTemperature
 import com.example.model.ListingStatus
 import com.example.model.NoteType
 import com.example.model.TaskPriority
+import com.example.ui.EstateViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
@@ -113,6 +116,45 @@ class PersistenceTest {
         assertEquals(listOf(false, true), note.tasks.map { it.isCompleted })
         assertTrue(repo.leadNotes.value.none { it.id == "NOTE-P2" })
         assertEquals("1 Persist Way", repo.mlsListings.value.single { it.mlsId == "NWMLS-P1" }.address)
+    }
+
+    @Test
+    fun afterSeedingAnEmptyDatabaseItsChangesReachTheRepositoryEvenWhenEveryRowIsDeleted() {
+        val fresh = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext<Context>(), AppDatabase::class.java).build()
+        val leads = repo.leads.value
+        val notes = repo.leadNotes.value
+        val jobs = listOf<suspend () -> Unit>({ InitializeLocalDatabaseLeads(fresh).execute() }, { InitializeLocalDatabaseNotes(fresh).execute() })
+            .map { start -> CoroutineScope(Dispatchers.IO).launch { start() } }
+        try {
+            until({ fresh.leadDao().getLeadCount() to fresh.leadNoteDao().getNoteCount() }) { it == leads.size to notes.size }
+            runBlocking {
+                fresh.leadDao().insertLead(LeadEntity.fromModel(leads.first().copy(id = "LEAD-LATER", fullName = "Later")))
+                fresh.leadNoteDao().insertNote(LeadNoteEntity.fromModel(notes.first().copy(id = "NOTE-LATER")))
+            }
+            until({ repo.leads.value.any { it.id == "LEAD-LATER" } && repo.leadNotes.value.any { it.id == "NOTE-LATER" } }) { it }
+            runBlocking {
+                (leads.map { it.id } + "LEAD-LATER").forEach { fresh.leadDao().deleteLead(it) }
+                (notes.map { it.id } + "NOTE-LATER").forEach { fresh.leadNoteDao().deleteNote(it) }
+            }
+            until({ repo.leads.value.isEmpty() && repo.leadNotes.value.isEmpty() }) { it }
+        } finally {
+            jobs.forEach { it.cancel() }
+            repo._leads.value = leads; repo._leadNotes.value = notes
+        }
+    }
+
+    @Test
+    fun leadsAndNotesAddedInTheAppGetDistinctIds() {
+        val viewModel = EstateViewModel()
+        repeat(150) {
+            viewModel.addLead("Bulk $it", "", "", "", 0.0, 0.0, LeadTemperature.WARM, false, "", "")
+            viewModel.addLeadNote("LEAD-001", "Bulk $it", NoteType.GENERAL, "", emptyList())
+        }
+        val stored = until({ storedLeads().filter { it.fullName.startsWith("Bulk ") } to storedNotes().filter { it.title.startsWith("Bulk ") } }) {
+            it.first.size == 150 && it.second.size == 150
+        }
+        stored.first.forEach { repo.deleteLead(it.id) }
+        stored.second.forEach { repo.deleteLeadNote(it.id) }
     }
 
     @Test

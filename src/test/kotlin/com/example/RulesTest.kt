@@ -48,6 +48,12 @@ class RulesTest {
         assertEquals(1, updated.totalUpdated)
         assertEquals("425-555-3914", updatedLeads.single().phone)
         assertEquals("VP", updatedLeads.single().notes)
+        // A contact without an email carries a made-up address; it never replaces the lead's real one.
+        val madeUp = matched.first().copy(email = "by.phone@clientcontact.com")
+        val (kept2, _) = DeviceContactsRepository.performSync(listOf(madeUp), ContactSyncSettings(updateExistingLeads = true), listOf(lead), "A")
+        assertEquals(lead.email, kept2.single().email)
+        val many = (1..150).map { DeviceContact("n$it", "New $it", "", "") }
+        assertEquals(150, DeviceContactsRepository.performSync(many, ContactSyncSettings(), emptyList(), "A").first.map { it.id }.distinct().size)
     }
 
     @Test
@@ -62,6 +68,8 @@ class RulesTest {
         val (listed, _) = template.copy(subjectTemplate = "{{PropertyAddress}} {{ListPrice}}")
             .resolve(lead, propertyAddress = "1 Main St", listPrice = 975_000.4)
         assertEquals("1 Main St $975,000", listed)
+        val (_, welcome) = template.resolve(lead)
+        assertFalse(lead.phone in welcome)
     }
 
     @Test
@@ -75,5 +83,6 @@ class RulesTest {
         assertEquals(15.2, points[4].changePercentYoY, 0.0)
         assertEquals(385.7, points.first().pricePerSqft, 0.0)
         assertEquals(points, generateDefaultTrendPoints(-1.0, 500.0, 4.2, 0))
+        assertTrue(points.all { it.neighborhoodAvg < it.propertyValue && it.propertyValue < it.metroAvg })
     }
 }

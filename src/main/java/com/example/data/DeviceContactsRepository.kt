@@ -11,6 +11,7 @@ import com.example.model.LeadTemperature
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 object DeviceContactsRepository {
 
@@ -237,7 +238,8 @@ object DeviceContactsRepository {
         contactsToSync.forEach { contact ->
             if (contact.isAlreadyInCrm && contact.existingLeadId != null) {
                 if (settings.updateExistingLeads) {
-                    // Take the contact's phone and email unless blank, and optionally append a sync note
+                    // Take the contact's phone and email unless blank (or, for the email, the default made
+                    // for a contact without one), and optionally append a sync note
                     val index = updatedCrmLeads.indexOfFirst { it.id == contact.existingLeadId }
                     if (index >= 0) {
                         val existing = updatedCrmLeads[index]
@@ -253,7 +255,7 @@ object DeviceContactsRepository {
 
                         updatedCrmLeads[index] = existing.copy(
                             phone = if (contact.phone.isNotBlank()) contact.phone else existing.phone,
-                            email = if (contact.email.isNotBlank()) contact.email else existing.email,
+                            email = if (contact.email.isNotBlank() && contact.email != generateDefaultEmail(contact.name)) contact.email else existing.email,
                             notes = combinedNotes,
                             lastContactTimestamp = System.currentTimeMillis(),
                             isSyncedFromContacts = true,
@@ -266,7 +268,7 @@ object DeviceContactsRepository {
                 }
             } else {
                 // Brand new lead
-                val leadId = "LEAD-${(200..999).random()}"
+                val leadId = "LEAD-" + UUID.randomUUID().toString().take(8)
                 val companyTag = if (contact.company != null && contact.company.isNotBlank()) {
                     " • ${contact.company}"
                 } else ""

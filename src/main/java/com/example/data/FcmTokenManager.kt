@@ -195,9 +195,7 @@ object FcmTokenManager {
                 // set to 85% of it, e.g. 3200000 gives 2720000.
                 val budget = data["budget_max"]?.toDoubleOrNull() ?: 2800000.0
                 
-                // Only the last five digits of the millisecond clock are used, so two leads
-                // created 100000 ms apart can share an id.
-                val leadId = "LEAD-FCM-${System.currentTimeMillis().toString().takeLast(5)}"
+                val leadId = "LEAD-FCM-${UUID.randomUUID().toString().take(8)}"
                 val newLead = Lead(
                     id = leadId,
                     fullName = leadName,
@@ -224,7 +222,7 @@ object FcmTokenManager {
                     description = "$finalBody • Target Property: $address",
                     alertType = AlertType.NEW_LEAD,
                     linkedId = leadId,
-                    isRead = true
+                    isRead = false
                 )
                 repo.addAlert(newAlert)
                 
@@ -249,7 +247,7 @@ object FcmTokenManager {
                     description = "$finalBody • Escrow Action: $milestone ($hoursRemaining hrs remaining)",
                     alertType = AlertType.CLOSING_MILESTONE,
                     linkedId = address,
-                    isRead = true
+                    isRead = false
                 )
                 repo.addAlert(newAlert)
                 

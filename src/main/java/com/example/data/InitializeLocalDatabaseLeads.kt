@@ -8,19 +8,15 @@ import com.example.data.local.LeadEntity
  */
 class InitializeLocalDatabaseLeads(private val db: AppDatabase) {
     suspend fun execute() {
-        try {
-            val count = db.leadDao().getLeadCount()
-            // Seeding only runs on an empty table; a seeded start does not begin syncing until the
-            // next run.
-            if (count == 0) {
-                // Seed initial data
-                val initial = RealEstateRepository._leads.value
-                db.leadDao().insertLeads(initial.map { LeadEntity.fromModel(it) })
-            } else {
-                // collect never returns while the flow stays open, so this call suspends for as
-                // long as the caller's scope lives.
-                db.leadDao().getAllLeads().collect(RealEstateRepositoryLeadsCollector)
-            }
-        } catch (e: Exception) {}
+        val count = db.leadDao().getLeadCount()
+        // Seeding only runs on an empty table; syncing follows either way.
+        if (count == 0) {
+            // Seed initial data
+            val initial = RealEstateRepository._leads.value
+            db.leadDao().insertLeads(initial.map { LeadEntity.fromModel(it) })
+        }
+        // collect never returns while the flow stays open, so this call suspends for as
+        // long as the caller's scope lives.
+        db.leadDao().getAllLeads().collect(RealEstateRepositoryLeadsCollector)
     }
 }

@@ -5,18 +5,14 @@ import com.example.data.local.LeadNoteEntity
 
 class InitializeLocalDatabaseNotes(private val db: AppDatabase) {
     suspend fun execute() {
-        try {
-            val count = db.leadNoteDao().getNoteCount()
-            // Only an empty notes table is seeded from the in-memory defaults.
-            if (count == 0) {
-                // Seed initial notes
-                val initial = RealEstateRepository._leadNotes.value
-                db.leadNoteDao().insertNotes(initial.map { LeadNoteEntity.fromModel(it) })
-            } else {
-                // Suspends indefinitely, pushing every non-empty notes emission into the
-                // repository.
-                db.leadNoteDao().getAllNotes().collect(LeadNoteCollector)
-            }
-        } catch (e: Exception) {}
+        val count = db.leadNoteDao().getNoteCount()
+        // Only an empty notes table is seeded from the in-memory defaults.
+        if (count == 0) {
+            // Seed initial notes
+            val initial = RealEstateRepository._leadNotes.value
+            db.leadNoteDao().insertNotes(initial.map { LeadNoteEntity.fromModel(it) })
+        }
+        // Suspends indefinitely, pushing every notes emission into the repository.
+        db.leadNoteDao().getAllNotes().collect(LeadNoteCollector)
     }
 }

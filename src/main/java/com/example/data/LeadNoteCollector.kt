@@ -5,9 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 val LeadNoteCollector = object : FlowCollector<List<LeadNoteEntity>> {
     override suspend fun emit(value: List<LeadNoteEntity>) {
-        // Empty emissions are ignored, so deleting every note never clears the in-memory list.
-        if (value.isNotEmpty()) {
-            RealEstateRepository._leadNotes.value = value.map { it.toModel() }
-        }
+        // An empty emission clears the in-memory list, so deleting every note shows no notes.
+        RealEstateRepository._leadNotes.value = value.map { it.toModel() }
     }
 }

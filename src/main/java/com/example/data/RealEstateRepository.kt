@@ -36,6 +36,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -92,10 +93,11 @@ object RealEstateRepository {
 
     /**
      * SupervisorJob keeps one failed database write from cancelling the other launched writes. All
-     * persistence runs on IO threads and is fire-and-forget, so callers never wait for it or see
-     * its errors.
+     * persistence runs on IO threads and is fire-and-forget, so callers never wait for it; a failed
+     * write turns isLocalDatabaseConnected off, so the app shows that changes are held in memory only.
      */
-    private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob() +
+        CoroutineExceptionHandler { _, _ -> _isLocalDatabaseConnected.value = false })
     
     private val _isLocalDatabaseConnected = MutableStateFlow(false)
     val isLocalDatabaseConnected: StateFlow<Boolean> = _isLocalDatabaseConnected.asStateFlow()
@@ -727,7 +729,7 @@ object RealEstateRepository {
                     Marcus Vance
                 """.trimIndent(),
                 isSent = false,
-                relatedMlsId = "NWMLS-2091845",
+                relatedMlsId = "NWMLS-2078910",
                 relatedAddress = "1208 Lake Washington Blvd, Seattle WA",
                 relatedValue = 3_250_000.0,
                 scheduledTimeMs = System.currentTimeMillis() + 48 * 3600 * 1000L, // 2 days from now
@@ -752,7 +754,7 @@ object RealEstateRepository {
                 """.trimIndent(),
                 isSent = true,
                 sentAt = System.currentTimeMillis() - 24 * 3600 * 1000L, // 1 day ago
-                relatedMlsId = "NWMLS-2074319",
+                relatedMlsId = "NWMLS-2091845",
                 relatedAddress = "2841 42nd Ave W, Seattle WA",
                 relatedValue = 1_895_000.0,
                 status = CampaignStatus.SENT
@@ -771,7 +773,7 @@ object RealEstateRepository {
         // finished, so observers may still see the seed data for a short time.
         _isLocalDatabaseConnected.value = true
 
-        // Seed each table from memory when empty, otherwise load the stored rows
+        // Seed each table from memory when empty, then follow the stored rows
         coroutineScope.launch { InitializeLocalDatabaseLeads(db).execute() }
         coroutineScope.launch { initializeLocalDatabase(db) }
         coroutineScope.launch { InitializeLocalDatabaseNotes(db).execute() }

@@ -7,13 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs on the IO dispatcher; any exception from the insert is caught, so callers never see a
- * failure.
+ * Runs on the IO dispatcher; an exception from the insert reaches the caller.
  */
 suspend fun addLead(db: AppDatabase, lead: Lead) {
     withContext(Dispatchers.IO) {
-        try {
-            db.leadDao().insertLead(LeadEntity.fromModel(lead))
-        } catch (e: Exception) {}
+        db.leadDao().insertLead(LeadEntity.fromModel(lead))
     }
 }

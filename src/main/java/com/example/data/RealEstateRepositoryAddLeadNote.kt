@@ -7,13 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Inserts on the IO dispatcher; any exception is caught here, so the caller cannot tell whether it
- * was saved.
+ * Inserts on the IO dispatcher; an exception reaches the caller.
  */
 suspend fun addLeadNote(db: AppDatabase, note: LeadNote) {
     withContext(Dispatchers.IO) {
-        try {
-            db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(note))
-        } catch (e: Exception) {}
+        db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(note))
     }
 }

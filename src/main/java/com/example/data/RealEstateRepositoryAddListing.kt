@@ -7,13 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Inserts on the IO dispatcher; any exception is caught here, so callers get no signal of a failed
- * write.
+ * Inserts on the IO dispatcher; an exception reaches the caller.
  */
 suspend fun addListing(db: AppDatabase, listing: MLSListing) {
     withContext(Dispatchers.IO) {
-        try {
-            db.listingDao().insertListing(ListingEntity.fromModel(listing))
-        } catch (e: Exception) {}
+        db.listingDao().insertListing(ListingEntity.fromModel(listing))
     }
 }

@@ -12,8 +12,6 @@ import kotlinx.coroutines.withContext
  */
 suspend fun batchSyncLeads(db: AppDatabase, updatedLeads: List<Lead>) {
     withContext(Dispatchers.IO) {
-        try {
-            db.leadDao().insertLeads(updatedLeads.map { LeadEntity.fromModel(it) })
-        } catch (e: Exception) {}
+        db.leadDao().insertLeads(updatedLeads.map { LeadEntity.fromModel(it) })
     }
 }

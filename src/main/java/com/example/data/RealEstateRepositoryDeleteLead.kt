@@ -5,12 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs on the IO dispatcher; exceptions are caught, so callers get no failure signal.
+ * Runs on the IO dispatcher; an exception reaches the caller.
  */
 suspend fun deleteLead(db: AppDatabase, leadId: String) {
     withContext(Dispatchers.IO) {
-        try {
-            db.leadDao().deleteLead(leadId)
-        } catch (e: Exception) {}
+        db.leadDao().deleteLead(leadId)
     }
 }

@@ -5,12 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Same pattern as deleteLead: IO dispatcher, any exception caught without reporting.
+ * Same pattern as deleteLead: IO dispatcher, an exception reaches the caller.
  */
 suspend fun deleteLeadNote(db: AppDatabase, noteId: String) {
     withContext(Dispatchers.IO) {
-        try {
-            db.leadNoteDao().deleteNote(noteId)
-        } catch (e: Exception) {}
+        db.leadNoteDao().deleteNote(noteId)
     }
 }

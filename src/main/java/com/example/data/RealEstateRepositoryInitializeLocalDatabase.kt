@@ -7,17 +7,13 @@ import kotlinx.coroutines.withContext
 
 suspend fun initializeLocalDatabase(db: AppDatabase) {
     withContext(Dispatchers.IO) {
-        try {
-            // An empty table is seeded from the current in-memory listings; otherwise the stored
-            // rows replace them.
-            if (db.listingDao().getListingCount() == 0) {
-                db.listingDao().insertListings(RealEstateRepository._mlsListings.value.map { ListingEntity.fromModel(it) })
-            } else {
-                // Suspends while the flow keeps emitting, so this call does not return until
-                // collection ends.
-                db.listingDao().getAllListings().collect(RealEstateRepositoryListingsCollector)
-            }
-        } catch (e: Exception) {
+        // An empty table is seeded from the current in-memory listings; then the stored rows
+        // replace them.
+        if (db.listingDao().getListingCount() == 0) {
+            db.listingDao().insertListings(RealEstateRepository._mlsListings.value.map { ListingEntity.fromModel(it) })
         }
+        // Suspends while the flow keeps emitting, so this call does not return until
+        // collection ends.
+        db.listingDao().getAllListings().collect(RealEstateRepositoryListingsCollector)
     }
 }

@@ -4,12 +4,10 @@ import com.example.data.local.LeadEntity
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Empty emissions are skipped, so deleting every lead leaves the in-memory list unchanged.
+ * Every emission replaces the in-memory list, so deleting every lead leaves it empty.
  */
 object RealEstateRepositoryLeadsCollector : FlowCollector<List<LeadEntity>> {
     override suspend fun emit(value: List<LeadEntity>) {
-        if (value.isNotEmpty()) {
-            RealEstateRepository._leads.value = value.map { it.toModel() }
-        }
+        RealEstateRepository._leads.value = value.map { it.toModel() }
     }
 }

@@ -9,7 +9,7 @@ import com.example.model.Lead
  */
 class SetAllLeadsInsert(private val db: AppDatabase, private val updatedLeads: List<Lead>) {
     suspend fun execute() {
-        // Failures are swallowed, so the in-memory leads can differ from the database.
-        try { db.leadDao().insertLeads(updatedLeads.map { LeadEntity.fromModel(it) }) } catch (e: Exception) {}
+        // A failure reaches the caller.
+        db.leadDao().insertLeads(updatedLeads.map { LeadEntity.fromModel(it) })
     }
 }

@@ -6,7 +6,7 @@ import com.example.model.LeadNote
 
 class ToggleTaskCompletionInsert(private val db: AppDatabase, private val updatedNote: LeadNote) {
     suspend fun execute() {
-        // Writes the whole note; any failure is silently dropped.
-        try { db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(updatedNote)) } catch (e: Exception) {}
+        // Writes the whole note; a failure reaches the caller.
+        db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(updatedNote))
     }
 }

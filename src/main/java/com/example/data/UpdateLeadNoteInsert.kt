@@ -6,8 +6,7 @@ import com.example.model.LeadNote
 
 class UpdateLeadNoteInsert(private val db: AppDatabase, private val updatedNote: LeadNote) {
     suspend fun execute() {
-        // Stores the full note; errors are swallowed, leaving memory and database possibly out of
-        // sync.
-        try { db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(updatedNote)) } catch (e: Exception) {}
+        // Stores the full note; a failure reaches the caller.
+        db.leadNoteDao().insertNote(LeadNoteEntity.fromModel(updatedNote))
     }
 }

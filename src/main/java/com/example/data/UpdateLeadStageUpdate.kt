@@ -6,6 +6,6 @@ import com.example.model.LeadStage
 class UpdateLeadStageUpdate(private val db: AppDatabase, private val leadId: String, private val newStage: LeadStage, private val now: Long) {
     suspend fun execute() {
         // Stage is stored by enum name, so renaming a LeadStage constant changes stored values.
-        try { db.leadDao().updateLeadStage(leadId, newStage.name, now) } catch (e: Exception) {}
+        db.leadDao().updateLeadStage(leadId, newStage.name, now)
     }
 }

@@ -28,7 +28,7 @@ Looking forward to working together!
 
 Warm regards,
 {{AgentName}}
-{{BrokerageName}} | Direct: {{ClientPhone}}""",
+{{BrokerageName}} | Direct: (206) 555-0199""",
             description = "Welcomes inbound buyers and confirms neighborhood preferences, school catchment, and timeline.",
             targetLeadStage = LeadStage.NEW_INQUIRY,
             tags = listOf("New Lead", "Welcome", "Criteria")

@@ -61,11 +61,11 @@ fun generateDefaultTrendPoints(
         // 1,080,000.
         val projectedValue = (baseValue * multiplier / 1000.0).toInt() * 1000.0
         
-        // Band values at 94% and 86% of the quarter's multiplier
+        // Band values at 94% and 106% of the quarter's multiplier
         val conservativeVal = (baseValue * (multiplier * 0.94) / 1000.0).toInt() * 1000.0
-        // Bands scale the rounded-down base by 0.94 and 0.86 of the multiplier. For example,
+        // Bands scale the rounded-down base by 0.94 and 1.06 of the multiplier. For example,
         // 1,500,000 × 0.72 × 0.94 = 1,015,200, which truncates to 1,015,000.
-        val optimisticVal = (baseValue * (multiplier * 0.86) / 1000.0).toInt() * 1000.0
+        val optimisticVal = (baseValue * (multiplier * 1.06) / 1000.0).toInt() * 1000.0
         
         // Truncated to one decimal place. For example, 1,080,000 / 2800 = 385.71…, which becomes
         // 385.7.

@@ -47,6 +47,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -414,14 +416,15 @@ class EstateViewModel : ViewModel() {
         _mortgageHomePrice.value = listing.listPrice
         _mortgagePropertyAddress.value = "${listing.address}, ${listing.city}"
         _mortgageHoaMonthly.value = listing.hoaMonthly
-        // A zero or negative yearly tax keeps the earlier rate and any earlier custom amount. This
-        // branch never clears a custom tax left over from a previous listing.
+        // A zero or negative yearly tax keeps the earlier rate and clears any earlier custom amount.
         if (listing.propertyTaxYearly > 0) {
             _mortgageCustomTaxAnnual.value = listing.propertyTaxYearly
             // The tax rate is derived from the listing so that the rate and the custom amount
             // agree. For example, 9,775 of yearly tax on an 850,000 list price gives 1.15%. The
             // listPrice is not coerced here the way updateMortgageHomePrice does.
             _mortgageAnnualTaxRate.value = (listing.propertyTaxYearly / listing.listPrice) * 100.0
+        } else {
+            _mortgageCustomTaxAnnual.value = null
         }
         recalculateMortgage()
         selectTab(MainTab.MORTGAGE)
@@ -430,6 +433,8 @@ class EstateViewModel : ViewModel() {
     fun openMortgageForValuation(valuation: PropertyValuation) {
         _mortgageHomePrice.value = valuation.estimatedValue
         _mortgagePropertyAddress.value = "${valuation.address}, ${valuation.city}"
+        _mortgageHoaMonthly.value = 0.0
+        _mortgageCustomTaxAnnual.value = null
         recalculateMortgage()
         selectTab(MainTab.MORTGAGE)
     }
@@ -525,6 +530,9 @@ class EstateViewModel : ViewModel() {
         )
     )
 
+    /** The latest valuation run; a newer run cancels it, so an older result never replaces a newer one. */
+    private var valuationJob: Job? = null
+
     init {
         // Run initial automatic valuation prediction when the view model is created
         runInitialValuation()
@@ -532,7 +540,7 @@ class EstateViewModel : ViewModel() {
 
     private fun runInitialValuation() {
         // This startup run never sets isAnalyzingValuation, so no progress state shows for it.
-        viewModelScope.launch {
+        valuationJob = viewModelScope.launch {
             val form = _valuationForm.value
             // These fallbacks (4 beds, 3.5 baths, 3450 sqft, 2021, 9800 lot) differ from the ones
             // in runValuation, so the same unparsable form can be valued differently at start-up
@@ -557,6 +565,7 @@ class EstateViewModel : ViewModel() {
                 lotSizeSqft = lotSize,
                 amenities = form.amenities
             )
+            ensureActive()
             _activeValuation.value = result
             repository.saveValuation(result)
         }
@@ -696,7 +705,8 @@ class EstateViewModel : ViewModel() {
     fun runValuation() {
         // Nothing here resets the flag if predictValuationAndTrends throws, so an exception would
         // leave isAnalyzingValuation true.
-        viewModelScope.launch {
+        valuationJob?.cancel()
+        valuationJob = viewModelScope.launch {
             _isAnalyzingValuation.value = true
             val form = _valuationForm.value
             val beds = form.beds?.toIntOrNull() ?: 3
@@ -719,6 +729,7 @@ class EstateViewModel : ViewModel() {
                 lotSizeSqft = lotSize,
                 amenities = form.amenities
             )
+            ensureActive()
             _activeValuation.value = result
             repository.saveValuation(result)
             _isAnalyzingValuation.value = false
@@ -789,7 +800,7 @@ class EstateViewModel : ViewModel() {
         notes: String
     ) {
         val newLead = Lead(
-            id = "LEAD-${(100..999).random()}",
+            id = "LEAD-" + UUID.randomUUID().toString().take(8),
             fullName = fullName,
             email = email,
             phone = phone,
@@ -844,7 +855,7 @@ class EstateViewModel : ViewModel() {
         tasks: List<FollowUpTask>
     ) {
         val newNote = LeadNote(
-            id = "NOTE-${(100..999).random()}",
+            id = "NOTE-" + UUID.randomUUID().toString().take(8),
             leadId = leadId,
             title = title.ifBlank { "${noteType.label} - ${SimpleDateFormat("MMM d", Locale.US).format(Date())}" },
             noteType = noteType,
@@ -1274,9 +1285,9 @@ class EstateViewModel : ViewModel() {
 
     fun loadPreDesignedTemplate(template: EmailSequence) {
         // The clone gets a new ID and an empty enrolment, so the template and other clones are not
-        // changed. The ID is a random three-digit suffix with no uniqueness check.
+        // changed.
         val clone = template.copy(
-            id = "SEQ-CUSTOM-${(100..999).random()}",
+            id = "SEQ-CUSTOM-" + UUID.randomUUID().toString().take(8),
             name = "${template.name} (Active Custom)",
             enrolledLeadIds = emptyList() // reset enrolled leads for new custom clone
         )
@@ -1321,9 +1332,9 @@ class EstateViewModel : ViewModel() {
         tone: EmailTone
     ) {
         val current = _activeSequence.value ?: return
-        // Order numbers start at 1 and follow the current step count. After a deletion this can
-        // repeat an existing order number.
-        val nextOrder = current.steps.size + 1
+        // Order numbers start at 1 and follow the highest existing one, so a deletion leaves a gap
+        // rather than a repeat.
+        val nextOrder = (current.steps.maxOfOrNull { it.order } ?: 0) + 1
         val newStep = SequenceStep(
             id = "STEP-" + UUID.randomUUID().toString().take(6),
             order = nextOrder,

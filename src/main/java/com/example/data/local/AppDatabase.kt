@@ -33,8 +33,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             // @Volatile lets threads that skip the lock see an instance published by another
-            // thread.
+            // thread; the second check inside the lock keeps a waiting thread from building another.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
