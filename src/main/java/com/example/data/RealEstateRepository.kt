@@ -952,7 +952,7 @@ object RealEstateRepository {
         val sha256 = hashBytes.joinToString("") { "%02x".format(it) }
 
         val newDoc = ClosingDocument(
-            id = "DOC-${(1000..9999).random()}",
+            id = "DOC-" + UUID.randomUUID().toString().take(8),
             title = "${docType.title} - ${propertyAddress.substringBefore(",")}",
             type = docType,
             clientName = clientName,
