@@ -21,6 +21,7 @@ import com.example.model.TaskPriority
 import com.example.ui.EstateViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -123,8 +124,9 @@ class PersistenceTest {
         val fresh = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext<Context>(), AppDatabase::class.java).build()
         val leads = repo.leads.value
         val notes = repo.leadNotes.value
-        val jobs = listOf<suspend () -> Unit>({ InitializeLocalDatabaseLeads(fresh).execute() }, { InitializeLocalDatabaseNotes(fresh).execute() })
-            .map { start -> CoroutineScope(Dispatchers.IO).launch { start() } }
+        val sync = CoroutineScope(Dispatchers.IO)
+        sync.launch { InitializeLocalDatabaseLeads(fresh).execute() }
+        sync.launch { InitializeLocalDatabaseNotes(fresh).execute() }
         try {
             until({ fresh.leadDao().getLeadCount() to fresh.leadNoteDao().getNoteCount() }) { it == leads.size to notes.size }
             runBlocking {
@@ -138,7 +140,8 @@ class PersistenceTest {
             }
             until({ repo.leads.value.isEmpty() && repo.leadNotes.value.isEmpty() }) { it }
         } finally {
-            jobs.forEach { it.cancel() }
+            sync.cancel()
+            fresh.close()
             repo._leads.value = leads; repo._leadNotes.value = notes
         }
     }
