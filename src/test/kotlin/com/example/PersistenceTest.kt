@@ -90,6 +90,8 @@ class PersistenceTest {
         repo.updateLeadStage("LEAD-P1", LeadStage.CLOSED)
         until({ storedLeads() }) { leads -> leads.any { it.id == "LEAD-P1" && it.stage == LeadStage.CLOSED } && leads.any { it.id == "LEAD-P2" } }
         repo.deleteLead("LEAD-P2")
+        // The stored rows flow back into memory; wait until both agree before writing the whole list.
+        until({ storedLeads().map { it.id }.toSet() to repo.leads.value.map { it.id }.toSet() }) { (db, mem) -> "LEAD-P2" !in db && db == mem }
         repo.batchSyncLeads(repo.leads.value + template.copy(id = "LEAD-P3", fullName = "Synced Three"), "Sync", "1 new")
         repo.setAllLeads(repo.leads.value + template.copy(id = "LEAD-P4", fullName = "Set Four"))
         until({ storedLeads().map { it.id } }) { "LEAD-P2" !in it && it.containsAll(listOf("LEAD-P1", "LEAD-P3", "LEAD-P4")) }
