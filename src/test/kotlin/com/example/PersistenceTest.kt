@@ -87,6 +87,8 @@ class PersistenceTest {
         val template = repo.leads.value.first { it.id == "LEAD-002" }
         repo.addLead(template.copy(id = "LEAD-P1", fullName = "Persisted One"))
         repo.addLead(template.copy(id = "LEAD-P2", fullName = "Deleted Two"))
+        // Each write runs on its own coroutine: wait until the inserts are stored before changing those rows.
+        until({ storedLeads().map { it.id } to repo.leads.value.map { it.id } }) { (db, mem) -> listOf("LEAD-P1", "LEAD-P2").all { it in db && it in mem } }
         repo.updateLeadStage("LEAD-P1", LeadStage.CLOSED)
         until({ storedLeads() }) { leads -> leads.any { it.id == "LEAD-P1" && it.stage == LeadStage.CLOSED } && leads.any { it.id == "LEAD-P2" } }
         repo.deleteLead("LEAD-P2")
@@ -106,6 +108,7 @@ class PersistenceTest {
         val tasks = listOf(FollowUpTask("T-P1", "Call lender"), FollowUpTask("T-P2", "Send comps", priority = TaskPriority.HIGH))
         repo.addLeadNote(LeadNote("NOTE-P1", "LEAD-001", "Kept", NoteType.PHONE_CALL, "Talked", tasks = tasks))
         repo.addLeadNote(LeadNote("NOTE-P2", "LEAD-001", "Dropped", NoteType.GENERAL, "Gone"))
+        until({ storedNotes().map { it.id } to repo.leadNotes.value.map { it.id } }) { (db, mem) -> listOf("NOTE-P1", "NOTE-P2").all { it in db && it in mem } }
         repo.toggleTaskCompletion("NOTE-P1", "T-P2")
         until({ storedNotes() }) { notes -> notes.any { n -> n.id == "NOTE-P1" && n.tasks.single { it.id == "T-P2" }.isCompleted } }
         repo.updateLeadNote(repo.leadNotes.value.first { it.id == "NOTE-P1" }.copy(content = "Talked twice"))
