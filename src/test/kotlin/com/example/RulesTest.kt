@@ -83,6 +83,6 @@ class RulesTest {
         assertEquals(15.2, points[4].changePercentYoY, 0.0)
         assertEquals(385.7, points.first().pricePerSqft, 0.0)
         assertEquals(points, generateDefaultTrendPoints(-1.0, 500.0, 4.2, 0))
-        assertTrue(points.all { it.neighborhoodAvg < it.propertyValue && it.propertyValue < it.metroAvg })
+        assertTrue(points.all { it.conservativeFloor < it.propertyValue && it.propertyValue < it.optimisticCeiling })
     }
 }

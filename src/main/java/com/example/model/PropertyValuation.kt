@@ -97,8 +97,8 @@ fun generateDefaultTrendPoints(
             year = year,
             quarter = quarter,
             propertyValue = projectedValue,
-            neighborhoodAvg = conservativeVal,
-            metroAvg = optimisticVal,
+            conservativeFloor = conservativeVal,
+            optimisticCeiling = optimisticVal,
             pricePerSqft = ppsqft,
             isForecast = isForecast,
             changePercentYoY = yoyGrowth

@@ -9,8 +9,8 @@ data class ValuationTrendPoint(
     val year: Int,
     val quarter: Int,
     val propertyValue: Double,
-    val neighborhoodAvg: Double,
-    val metroAvg: Double,
+    val conservativeFloor: Double,
+    val optimisticCeiling: Double,
     val pricePerSqft: Double,
     val isForecast: Boolean = false,
     val changePercentYoY: Double = 0.0
