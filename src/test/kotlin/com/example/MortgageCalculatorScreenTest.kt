@@ -116,8 +116,8 @@ class MortgageCalculatorScreenTest {
 
     @Test fun extraPaymentPaysOffEarlyAndSavesInterest() {
         val r = MortgageCalculator.calculate(400000.0, 20.0, 6.0, LoanTermType.YEARS_30, extraMonthlyPayment = 1000.0)
-        assertTrue(r.yearsSavedPayoffOnly < 30.0)
-        assertEquals(360 - Math.round(r.yearsSavedPayoffOnly * 12).toInt(), r.monthsSavedWithExtraPayment)
+        assertTrue(r.payoffYearsWithExtraPayment < 30.0)
+        assertEquals(360 - Math.round(r.payoffYearsWithExtraPayment * 12).toInt(), r.monthsSavedWithExtraPayment)
         assertTrue(r.interestSavedWithExtraPayment > 0.0)
         val payoffInYearOne = MortgageCalculator.calculate(400000.0, 20.0, 6.0, extraMonthlyPayment = 400000.0)
         assertEquals(359, payoffInYearOne.monthsSavedWithExtraPayment)

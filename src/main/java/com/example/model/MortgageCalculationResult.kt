@@ -28,7 +28,7 @@ data class MortgageCalculationResult(
     val extraMonthlyPayment: Double,
     val monthsSavedWithExtraPayment: Int,
     val interestSavedWithExtraPayment: Double,
-    val yearsSavedPayoffOnly: Double,
+    val payoffYearsWithExtraPayment: Double,
     val amortizationSchedule: List<AmortizationYear>,
     val recommendedAnnualIncome: Double
 )

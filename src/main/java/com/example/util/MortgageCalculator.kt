@@ -125,17 +125,16 @@ object MortgageCalculator {
         var monthsSaved = 0
         var interestSaved = 0.0
         // Defaults to the full term so the result is meaningful when no extra payment is given.
-        var yearsSavedPayoff = termType.years.toDouble()
+        var payoffYearsWithExtra = termType.years.toDouble()
 
         if (extraMonthlyPayment > 0.0 && loanAmount > 0.0) {
             var balanceExtra = loanAmount
             var interestPaidExtra = 0.0
             var monthsRequired = 0
-            val maxMonthsLimit = totalMonths
 
             // The loop is bounded by the term length, so a payment that cannot cover interest
             // still terminates.
-            while (balanceExtra > 0.0 && monthsRequired < maxMonthsLimit) {
+            while (balanceExtra > 0.0 && monthsRequired < totalMonths) {
                 monthsRequired++
                 val interestExtra = balanceExtra * monthlyInterestRate
                 interestPaidExtra += interestExtra
@@ -149,9 +148,9 @@ object MortgageCalculator {
             // The base-schedule interest total is compared with the extra-payment total; the
             // difference is clamped so rounding never reports negative savings.
             interestSaved = (totalInterestPaidTotal - interestPaidExtra).coerceAtLeast(0.0)
-            // Despite the name, this holds the payoff time in years with extra payments, e.g. 300
-            // months gives 25.0; without extra payments it stays the full term.
-            yearsSavedPayoff = monthsRequired.toDouble() / 12.0
+            // The payoff time in years with extra payments, e.g. 300 months gives 25.0; without
+            // extra payments it stays the full term.
+            payoffYearsWithExtra = monthsRequired.toDouble() / 12.0
         }
 
         val totalPaidOverLife = loanAmount + totalInterestPaidTotal
@@ -188,7 +187,7 @@ object MortgageCalculator {
             extraMonthlyPayment = extraMonthlyPayment,
             monthsSavedWithExtraPayment = monthsSaved,
             interestSavedWithExtraPayment = interestSaved,
-            yearsSavedPayoffOnly = yearsSavedPayoff,
+            payoffYearsWithExtraPayment = payoffYearsWithExtra,
             amortizationSchedule = schedule,
             recommendedAnnualIncome = recommendedIncome
         )

@@ -180,7 +180,7 @@ fun MortgageCalculatorScreen(viewModel: EstateViewModel) {
                 if (calc.extraMonthlyPayment > 0) {
                     Text(
                         "Extra ${formatCurrency(calc.extraMonthlyPayment)}/mo: ${calc.monthsSavedWithExtraPayment} months saved, " +
-                            "${formatCurrency(calc.interestSavedWithExtraPayment)} interest saved, paid off in ${"%.1f".format(Locale.US, calc.yearsSavedPayoffOnly)} years",
+                            "${formatCurrency(calc.interestSavedWithExtraPayment)} interest saved, paid off in ${"%.1f".format(Locale.US, calc.payoffYearsWithExtraPayment)} years",
                         Modifier.testTag("mortgage_extra_savings"),
                         color = EstateEmerald
                     )
