@@ -1160,15 +1160,14 @@ class EstateViewModel : ViewModel() {
     }
 
     fun generateCmaDocumentFromCurrentValuation() {
-        val val0 = _activeValuation.value ?: return
+        val valuation = _activeValuation.value ?: return
         val type = DocumentType.CMA_REPORT
         // The CMA is addressed to the first lead in the list, or to a generic name when there are
         // no leads.
         val firstLead = leads.value.firstOrNull()
         val clientName = firstLead?.fullName ?: "Valuation Client"
-        val prop = val0.estimatedValue
         // Earnest money is 3% of the estimate, for example 25,500 on 850,000.
-        val earnest = prop * 0.03
+        val earnest = valuation.estimatedValue * 0.03
 
         viewModelScope.launch {
             _selectedTab.value = MainTab.DOCS_MARKETING
@@ -1179,18 +1178,18 @@ class EstateViewModel : ViewModel() {
             val contents = GeminiService.generateClosingDocumentContent(
                 type = type,
                 clientName = clientName,
-                propertyAddress = val0.address + ", " + val0.city + " " + val0.state,
-                purchasePrice = prop,
+                propertyAddress = valuation.address + ", " + valuation.city + " " + valuation.state,
+                purchasePrice = valuation.estimatedValue,
                 earnestMoney = earnest,
                 closingDays = 30,
-                customStipulations = "Includes AI Valuation of ${formatCurrency(prop)}, 12-Month Forecast +${val0.appreciation12MoForecastPercent}%, Cap Rate: ${val0.capRatePercent}%."
+                customStipulations = "Includes AI Valuation of ${formatCurrency(valuation.estimatedValue)}, 12-Month Forecast +${valuation.appreciation12MoForecastPercent}%, Cap Rate: ${valuation.capRatePercent}%."
             )
 
             val doc = repository.createDocument(
                 docType = type,
                 clientName = clientName,
-                propertyAddress = val0.address + ", " + val0.city + " " + val0.state,
-                purchasePrice = prop,
+                propertyAddress = valuation.address + ", " + valuation.city + " " + valuation.state,
+                purchasePrice = valuation.estimatedValue,
                 earnestMoney = earnest,
                 closingDays = 30,
                 customStipulations = "Certified AI Comparative Market Analysis",
