@@ -64,9 +64,12 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.R
+import com.example.model.AlertType
 import com.example.model.UserRole
 import com.example.ui.components.NotificationSheet
 import com.example.ui.components.RoleSwitcherDialog
+import com.example.ui.scanner.DocumentScannerScreen
+import com.example.ui.scanner.ScannerMode
 import com.example.ui.screens.CrmScreen
 import com.example.ui.screens.DocsAndMarketingScreen
 import com.example.ui.screens.MlsScreen
@@ -194,7 +197,7 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
 
                         // QR Scanner Action
                         IconButton(
-                            onClick = { viewModel.openScanner(com.example.ui.scanner.ScannerMode.PROPERTY_SIGN_QR) },
+                            onClick = { viewModel.openScanner(ScannerMode.PROPERTY_SIGN_QR) },
                             modifier = Modifier.testTag("top_bar_qr_scanner_btn")
                         ) {
                             Icon(
@@ -274,42 +277,42 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
                         NavigationBarItem(
                             selected = selectedTab == MainTab.VALUATION,
                             onClick = { viewModel.selectTab(MainTab.VALUATION) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.TrendingUp, contentDescription = "Valuation") },
+                            icon = { Icon(Icons.Default.TrendingUp, contentDescription = "Valuation") },
                             label = { Text("Valuation") },
                             modifier = Modifier.testTag("nav_tab_valuation")
                         )
                         NavigationBarItem(
                             selected = selectedTab == MainTab.MLS,
                             onClick = { viewModel.selectTab(MainTab.MLS) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Storefront, contentDescription = "MLS Grid") },
+                            icon = { Icon(Icons.Default.Storefront, contentDescription = "MLS Grid") },
                             label = { Text("MLS") },
                             modifier = Modifier.testTag("nav_tab_mls")
                         )
                         NavigationBarItem(
                             selected = selectedTab == MainTab.CRM,
                             onClick = { viewModel.selectTab(MainTab.CRM) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Group, contentDescription = "Smart CRM") },
+                            icon = { Icon(Icons.Default.Group, contentDescription = "Smart CRM") },
                             label = { Text("CRM") },
                             modifier = Modifier.testTag("nav_tab_crm")
                         )
                         NavigationBarItem(
                             selected = selectedTab == MainTab.MORTGAGE,
                             onClick = { viewModel.selectTab(MainTab.MORTGAGE) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Calculate, contentDescription = "Mortgage Calculator") },
+                            icon = { Icon(Icons.Default.Calculate, contentDescription = "Mortgage Calculator") },
                             label = { Text("Mortgage") },
                             modifier = Modifier.testTag("nav_tab_mortgage")
                         )
                         NavigationBarItem(
                             selected = selectedTab == MainTab.DOCS_MARKETING,
                             onClick = { viewModel.selectTab(MainTab.DOCS_MARKETING) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Description, contentDescription = "Docs & Marketing") },
+                            icon = { Icon(Icons.Default.Description, contentDescription = "Docs & Marketing") },
                             label = { Text("Docs") },
                             modifier = Modifier.testTag("nav_tab_docs")
                         )
                         NavigationBarItem(
                             selected = selectedTab == MainTab.PERFORMANCE,
                             onClick = { viewModel.selectTab(MainTab.PERFORMANCE) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Analytics, contentDescription = "Team Performance") },
+                            icon = { Icon(Icons.Default.Analytics, contentDescription = "Team Performance") },
                             label = { Text("Performance") },
                             modifier = Modifier.testTag("nav_tab_performance")
                         )
@@ -335,37 +338,37 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
                         NavigationRailItem(
                             selected = selectedTab == MainTab.VALUATION,
                             onClick = { viewModel.selectTab(MainTab.VALUATION) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.TrendingUp, contentDescription = "Valuation") },
+                            icon = { Icon(Icons.Default.TrendingUp, contentDescription = "Valuation") },
                             label = { Text("Valuation") }
                         )
                         NavigationRailItem(
                             selected = selectedTab == MainTab.MLS,
                             onClick = { viewModel.selectTab(MainTab.MLS) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Storefront, contentDescription = "MLS Grid") },
+                            icon = { Icon(Icons.Default.Storefront, contentDescription = "MLS Grid") },
                             label = { Text("MLS") }
                         )
                         NavigationRailItem(
                             selected = selectedTab == MainTab.CRM,
                             onClick = { viewModel.selectTab(MainTab.CRM) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Group, contentDescription = "Smart CRM") },
+                            icon = { Icon(Icons.Default.Group, contentDescription = "Smart CRM") },
                             label = { Text("CRM") }
                         )
                         NavigationRailItem(
                             selected = selectedTab == MainTab.MORTGAGE,
                             onClick = { viewModel.selectTab(MainTab.MORTGAGE) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Calculate, contentDescription = "Mortgage Calculator") },
+                            icon = { Icon(Icons.Default.Calculate, contentDescription = "Mortgage Calculator") },
                             label = { Text("Mortgage") }
                         )
                         NavigationRailItem(
                             selected = selectedTab == MainTab.DOCS_MARKETING,
                             onClick = { viewModel.selectTab(MainTab.DOCS_MARKETING) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Description, contentDescription = "Docs & Marketing") },
+                            icon = { Icon(Icons.Default.Description, contentDescription = "Docs & Marketing") },
                             label = { Text("Docs") }
                         )
                         NavigationRailItem(
                             selected = selectedTab == MainTab.PERFORMANCE,
                             onClick = { viewModel.selectTab(MainTab.PERFORMANCE) },
-                            icon = { Icon(androidx.compose.material.icons.Icons.Default.Analytics, contentDescription = "Team Performance") },
+                            icon = { Icon(Icons.Default.Analytics, contentDescription = "Team Performance") },
                             label = { Text("Performance") }
                         )
                     }
@@ -424,12 +427,12 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
                 when (alert.alertType) {
                     // Exhaustive over AlertType, so a new alert type must be mapped to a tab here.
                     // The sheet is closed and the alert marked read before navigating.
-                    com.example.model.AlertType.NEW_LEAD -> viewModel.selectTab(MainTab.CRM)
+                    AlertType.NEW_LEAD -> viewModel.selectTab(MainTab.CRM)
                     // Closing milestones and offer updates both lead to the docs tab.
-                    com.example.model.AlertType.CLOSING_MILESTONE -> viewModel.selectTab(MainTab.DOCS_MARKETING)
-                    com.example.model.AlertType.PRICE_DROP -> viewModel.selectTab(MainTab.MLS)
-                    com.example.model.AlertType.OFFER_UPDATE -> viewModel.selectTab(MainTab.DOCS_MARKETING)
-                    com.example.model.AlertType.MARKET_TREND -> viewModel.selectTab(MainTab.PERFORMANCE)
+                    AlertType.CLOSING_MILESTONE -> viewModel.selectTab(MainTab.DOCS_MARKETING)
+                    AlertType.PRICE_DROP -> viewModel.selectTab(MainTab.MLS)
+                    AlertType.OFFER_UPDATE -> viewModel.selectTab(MainTab.DOCS_MARKETING)
+                    AlertType.MARKET_TREND -> viewModel.selectTab(MainTab.PERFORMANCE)
                 }
             }
         )
@@ -446,12 +449,12 @@ fun EstateAiApp(viewModel: EstateViewModel = viewModel()) {
         val mlsListings by viewModel.mlsListings.collectAsStateWithLifecycle()
         // Results are passed straight to the view model; this composable does not close the
         // scanner after a scan or detection, only through onDismiss.
-        com.example.ui.scanner.DocumentScannerScreen(
+        DocumentScannerScreen(
             initialMode = scannerMode,
             mlsListings = mlsListings,
             onDismiss = { viewModel.setShowDocumentScanner(false) },
-            onDocumentScanned = { dType, bName, pAddr, pPrice, eMoney, subDays, summary ->
-                viewModel.onPhysicalDocumentScanned(dType, bName, pAddr, pPrice, eMoney, subDays, summary)
+            onDocumentScanned = { docType, buyerName, propertyAddress, purchasePrice, earnestMoney, closingDays, summary ->
+                viewModel.onPhysicalDocumentScanned(docType, buyerName, propertyAddress, purchasePrice, earnestMoney, closingDays, summary)
             },
             onListingDetected = { listing ->
                 viewModel.onListingDetectedFromQr(listing)
