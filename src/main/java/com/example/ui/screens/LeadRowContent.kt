@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.model.Lead
+import java.util.Locale
 
 internal class LeadRowContent(
     private val isChecked: Boolean,
@@ -61,7 +62,7 @@ internal class LeadRowContent(
                 // Budgets are shown in millions with one decimal; for example 1250000 becomes
                 // 1.3M. The US locale keeps the decimal point a dot whatever the device locale is.
                 Text(
-                    text = "${lead.targetNeighborhood} • $${String.format(java.util.Locale.US, "%.1f", lead.budgetMin / 1_000_000.0)}M-$${String.format(java.util.Locale.US, "%.1f", lead.budgetMax / 1_000_000.0)}M",
+                    text = "${lead.targetNeighborhood} • $${String.format(Locale.US, "%.1f", lead.budgetMin / 1_000_000.0)}M-$${String.format(Locale.US, "%.1f", lead.budgetMax / 1_000_000.0)}M",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )
