@@ -106,7 +106,7 @@ object DeviceContactsRepository {
                 id = entry.id,
                 name = entry.name,
                 phone = formatPhoneNumber(entry.phone),
-                email = entry.email.ifBlank { "${generateDefaultEmail(entry.name)}" },
+                email = entry.email.ifBlank { generateDefaultEmail(entry.name) },
                 company = null,
                 isSelected = true
             )
